@@ -1,0 +1,26 @@
+package com.cyreren.tmark;
+
+import android.os.Bundle;
+import android.view.View;
+
+public class AutoUpdateAlert extends AbstractFullscreenActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_auto_update_alert);
+	}
+	
+	/**
+	 * Both buttons set RESULT_CANCELED, so the caller cannot tell them apart by result code.
+	 */
+	public void ok(View view){
+		setResult(RESULT_CANCELED);
+		onBackPressed();
+	}
+	
+	public void cancel(View view){
+		setResult(RESULT_CANCELED);
+		onBackPressed();
+	}
+}

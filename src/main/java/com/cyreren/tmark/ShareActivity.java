@@ -1,0 +1,92 @@
+package com.cyreren.tmark;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RadioButton;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 选择PhotoShot还是产品照片
+ */
+public class ShareActivity extends AbstractFullscreenActivity {
+    /**
+     * False means the product photo option, which matches the radio button checked in onCreate.
+     */
+    private boolean photoShot = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_share);
+        boolean productHasImage = getIntent().getBooleanExtra("productHasImage", true);
+        if (!productHasImage) {
+            // With no product image there is nothing to choose, so go straight to the photo shot
+            // screen. finish() does not return, so the radio setup below still runs.
+            startActivityForResult(CreateIntentPhotoShot(), 2);
+            finish();
+        }
+        RadioButton r = (RadioButton) findViewById(R.id.radio_product_photo);
+        r.setChecked(true);
+    }
+
+    public void onRadioButtonClicked(View view) {
+        // Is the button now checked?
+        boolean checked = ((RadioButton) view).isChecked();
+
+        // Check which radio button was clicked
+        switch (view.getId()) {
+        case R.id.radio_product_photo:
+            if (checked)
+                photoShot = false;
+            break;
+        case R.id.radio_photoshot:
+            if (checked)
+                photoShot = true;
+            break;
+        default:
+            // Any unknown view falls back to the product photo option.
+            photoShot = false;
+            ;
+        }
+    }
+
+    private Intent CreateIntentPhotoShot() {
+        Intent inIntent = getIntent();
+        Intent photoShotIntent = new Intent(ShareActivity.this, ProductPhotoActivity.class);
+        photoShotIntent.putExtra("diamondDesc", (Serializable) inIntent.getSerializableExtra("diamondDesc"));
+        photoShotIntent.putExtra("diamondDetail", (Serializable) inIntent.getSerializableExtra("diamondDetail"));
+        photoShotIntent.putExtra("timecapsule", (Serializable) inIntent.getSerializableExtra("timecapsule"));
+        // The receiving screen is told its request code and to hide its back control.
+        photoShotIntent.putExtra("requestCode", 2);
+        photoShotIntent.putExtra("SHOW_BACK", false);
+        return photoShotIntent;
+    }
+
+    public void next(View view) {
+        Intent inIntent = getIntent();
+        Map<String, String> formField_Description = new HashMap<String, String>();
+        Map<String, String> formField_Detail = new HashMap<String, String>();
+        Map<String, String> formField_Capsule = new HashMap<String, String>();
+        if (photoShot == false) {
+            // Result 3 tells the caller the product photo path was taken before this screen
+            // closes.
+            setResult(3);
+            Intent previewSharePhotoIntent = new Intent(ShareActivity.this, ShareImageAppendService.class);
+            previewSharePhotoIntent.putExtra("diamondDesc", (Serializable) inIntent.getSerializableExtra("diamondDesc"));
+            previewSharePhotoIntent.putExtra("diamondDetail", (Serializable) inIntent.getSerializableExtra("diamondDetail"));
+            previewSharePhotoIntent.putExtra("timecapsule", (Serializable) inIntent.getSerializableExtra("timecapsule"));
+            previewSharePhotoIntent.putExtra("productID", (Serializable) inIntent.getSerializableExtra("productID"));
+            previewSharePhotoIntent.putExtra("requestCode", 2);
+            startActivityForResult(previewSharePhotoIntent, 2);
+            finish();
+        } else if (photoShot == true) {
+            startActivityForResult(CreateIntentPhotoShot(), 2);
+            finish();
+        }
+    }
+
+}
