@@ -44,11 +44,11 @@ public class MapActivity extends AbstractFullscreenActivity {
 
         shopInfo = (Map<String, Object>) getIntent().getSerializableExtra("shopInfo");
         final Map<String, String> shopDesc =
-                (Map<String, String>) TMarkApplication.chooseLang(TMarkApplication.getLocale(), (List<Map<String, String>>) shopInfo.get("shop_desc"));
+                (Map<String, String>) TMarkApplication.chooseLang(TMarkApplication.getLocale(), (List<Map<String, Object>>) shopInfo.get("shop_desc"));
         // The Chinese address is used only by the bundled map page's search script. The locale
         // address is shown on screen and used in the Google query.
         final Map<String, String> shopDescCN =
-                (Map<String, String>) TMarkApplication.chooseLang(Locale.CHINA, (List<Map<String, String>>) shopInfo.get("shop_desc"));
+                (Map<String, String>) TMarkApplication.chooseLang(Locale.CHINA, (List<Map<String, Object>>) shopInfo.get("shop_desc"));
         productDesc = (Map<String, Object>) getIntent().getSerializableExtra("productDesc");
 
         tvProductName.setText(productDesc.get("name").toString().toUpperCase());

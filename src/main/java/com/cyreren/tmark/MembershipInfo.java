@@ -223,7 +223,7 @@ public class MembershipInfo extends AbstractFullscreenActivity {
     /**
      * Validate email
      */
-    public boolean isEmailValid(String email) {
+    public static boolean isEmailValid(String email) {
         // Local part, then @, then domain labels, ending in a final label of at least two letters.
         // The match is case-insensitive.
         String regExpn = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";

@@ -153,7 +153,7 @@ public class MenuActivity extends AbstractFullscreenActivity {
     }
 
     public void nfcAuthorization(View v){
-        Intent intent = new Intent(this, BarcodeScannerAuthorizationActivity.class);
+        Intent intent = new Intent(this, ScanQRCodeAuthorizationActivity.class);
         startActivity(intent);
     }
 

@@ -124,7 +124,7 @@ public class MySelectionActivity extends AbstractFullscreenActivity {
 		// The limit of 20 counts the rows now in the list; at 20 or more an alert is shown instead
 		// of the scanner.
 		if(listView.getCount()<20) {
-			Intent intent = new Intent(this, BarcodeScannerActivity.class);
+			Intent intent = new Intent(this, ScanQRCodeActivity.class);
 			startActivityForResult(intent, ADD_PRODUCT);
 		} else {
 			buildAlert(getString(R.string.max_limit), null, "setListener");

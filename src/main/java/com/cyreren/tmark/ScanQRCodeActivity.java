@@ -90,7 +90,7 @@ public class ScanQRCodeActivity extends AbstractFullscreenActivity {
             @Override
             public void success(Object result) {
                 // The image upload finished, so report success to the caller and close.
-                setResult(RESULT_OK);
+                setResult(RESULT_OK, new Intent().putExtra("product_id", product_id));
                 finish();
             }
 
@@ -218,7 +218,7 @@ public class ScanQRCodeActivity extends AbstractFullscreenActivity {
             } else {
                 // The product was already added before the photo step, so a cancelled photo still
                 // returns RESULT_OK.
-                setResult(RESULT_OK);
+                setResult(RESULT_OK, new Intent().putExtra("product_id", product_id));
                 finish();
             }
         }

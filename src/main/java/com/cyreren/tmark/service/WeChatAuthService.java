@@ -15,8 +15,8 @@ import org.json.JSONTokener;
  */
 public class WeChatAuthService {
 
-    private final static String API_GET_ACCESS_TOKEN = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=";
-    private final static String API_GET_USER_INFO = "https://api.weixin.qq.com/sns/userinfo?access_token=";
+    private final static String API_GET_ACCESS_TOKEN = "/sns/oauth2/access_token?appid=";
+    private final static String API_GET_USER_INFO = "/sns/userinfo?access_token=";
     private HttpObservable requestAccessTokenObservable;
     private HttpObservable getUserInfoObservable;
 
@@ -63,7 +63,7 @@ public class WeChatAuthService {
             }
         };
         // Uses the two-argument execute, which sends no authorization token.
-        task.execute(API_GET_ACCESS_TOKEN + context.getString(R.string.wx_app_id) + "&secret=" + context.getString(R.string.wx_app_secret) + "&code=" + code + "&grant_type=authorization_code", "GET");
+        task.execute(context.getString(R.string.wx_api_host) + API_GET_ACCESS_TOKEN + context.getString(R.string.wx_app_id) + "&secret=" + context.getString(R.string.wx_app_secret) + "&code=" + code + "&grant_type=authorization_code", "GET");
     }
 
 }

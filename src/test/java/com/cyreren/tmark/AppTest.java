@@ -1,0 +1,126 @@
+package com.cyreren.tmark;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import apiserver.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the API server's replacement, started once per JVM and
+ * set back to its seed data before each test. Screens are started as the app starts them: a test
+ * follows the intent a screen sent and opens the screen it names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ApiServer server;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiServer.start();
+        server.reset();
+        // a new process: no open database, the default login type
+        ReflectionHelpers.setStaticField(TMarkApplication.class, "manager", null);
+        TMarkApplication.isNativeLogin = true;
+        // frames run as the clock moves on, as on a phone: the loading dialog's endless blinking
+        // then takes no more frames than the time it is shown for
+        ShadowChoreographer.setPaused(true);
+        // the user let the app draw over other apps when it first asked
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+    }
+
+    protected Context app() {
+        return TMarkApplication.getContext();
+    }
+
+    protected SharedPreferences prefs() {
+        return app().getSharedPreferences(app().getString(R.string.preference_name), Context.MODE_PRIVATE);
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return controller.get();
+    }
+
+    protected <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(app(), type));
+    }
+
+    /** Waits for the app's background work (HTTP, database) while the main looper runs. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the screen to start another and returns that intent. */
+    protected Intent started(final Activity from) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Waits for the screen to start the given one, opens it as the app would, and returns it. */
+    protected <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
+        Intent intent = started(from);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    /** Waits for an alert and returns its message. */
+    protected String alert(Activity from) throws Exception {
+        Intent intent = started(from);
+        assertEquals(AlertMessageActivity.class.getName(), intent.getComponent().getClassName());
+        assertNotNull(intent.getStringExtra("msg"));
+        return intent.getStringExtra("msg");
+    }
+}

@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the phone's camera under Robolectric (a device, not to be had here): Robolectric's
+ * ShadowCamera, but a picture taken hands the JPEG callback the image a run set, and the camera
+ * that shows its preview can be found, so that a run can hand it preview frames.
+ */
+package devices;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+@Implements(Camera.class)
+public class CameraWithPicture extends ShadowCamera {
+
+    private static byte[] picture = new byte[0];
+    private static Camera previewing;
+
+    @RealObject
+    private Camera camera;
+
+    /** The JPEG the lens sees from now on. */
+    public static void setPicture(byte[] jpeg) {
+        picture = jpeg;
+    }
+
+    /** The camera whose preview is running, or null. */
+    public static Camera previewing() {
+        return previewing;
+    }
+
+    @Implementation
+    @Override
+    protected void startPreview() {
+        super.startPreview();
+        previewing = camera;
+    }
+
+    @Implementation
+    @Override
+    protected void release() {
+        super.release();
+        if (previewing == camera) {
+            previewing = null;
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        if (shutter != null) {
+            shutter.onShutter();
+        }
+        if (raw != null) {
+            raw.onPictureTaken(null, camera);
+        }
+        if (jpeg != null) {
+            jpeg.onPictureTaken(picture.clone(), camera);
+        }
+    }
+}
