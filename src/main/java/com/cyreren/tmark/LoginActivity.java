@@ -140,21 +140,30 @@ public class LoginActivity extends AbstractFullscreenActivity {
         });
 
         if (autoLogin) {
-            String loginType = sharedPref.getString(getString(R.string.key_login_type), "");
-            if ("nativeLogin".equals(loginType)) {
-                final String email = sharedPref.getString(getString(R.string.key_email), "");
-                final String password = sharedPref.getString(getString(R.string.key_password), "");
-                sendWithGuestToken(new Runnable() {
-                    @Override
-                    public void run() {
-                        loginService.login(email, password);
-                    }
-                });
-            } else if ("ctfLogin".equals(loginType)) {
-                startActivity(new Intent(this, LoginCTFMemberActivity.class));
-            } else if (SNS_TYPE.equals(loginType)) {
-                weChatLogin(null);
-            }
+            sendWithGuestToken(new Runnable() {
+                @Override
+                public void run() {
+                    autoLogin();
+                }
+            });
+        }
+    }
+
+    /**
+     * Logs in again the way the member last did.
+     */
+    private void autoLogin() {
+        String loginType = sharedPref.getString(getString(R.string.key_login_type), "");
+        if ("nativeLogin".equals(loginType)) {
+            loginService.login(sharedPref.getString(getString(R.string.key_email), ""),
+                    sharedPref.getString(getString(R.string.key_password), ""));
+            return;
+        }
+        progressDialog.dismiss();
+        if ("ctfLogin".equals(loginType)) {
+            startActivity(new Intent(this, LoginCTFMemberActivity.class));
+        } else if (SNS_TYPE.equals(loginType)) {
+            weChatLogin(null);
         }
     }
 

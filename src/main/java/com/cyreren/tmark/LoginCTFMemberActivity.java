@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cyreren.tmark.service.HttpObservable;
 import com.cyreren.tmark.service.LoginService;
 import com.cyreren.tmark.widget.CustomProgressDialog;
 
@@ -98,6 +99,25 @@ public class LoginCTFMemberActivity extends AbstractFullscreenActivity {
                 // Runs on every failed login, manual or automatic, before the alert is shown.
                 removeAutoLoginFlag();
                 buildAlert(getString(R.string.error_login_fail), getString(R.string.back), "setListener");
+            }
+
+            @Override
+            public void complete() {
+                progressDialog.dismiss();
+            }
+        });
+        tokenService.addRequestGuestTokenObserver(new HttpObservable.HttpObserver() {
+            @Override
+            public void success(Object result) {
+            }
+
+            @Override
+            public void fail(Object result) {
+            }
+
+            @Override
+            public void complete() {
+                progressDialog.dismiss();
             }
         });
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,19 @@ public abstract class AppTest {
         Intent intent = started(from);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return open(type, intent);
+    }
+
+    /** Logs in with e-mail and password as a member does, and returns the menu it opens. */
+    protected MenuActivity loginAs(String email, String password) throws Exception {
+        LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.login(null);
+        return follow(login, MenuActivity.class);
+    }
+
+    protected String memberId() {
+        return prefs().getString(app().getString(R.string.key_member_id), null);
     }
 
     /** Waits for an alert and returns its message. */

@@ -72,7 +72,7 @@ public class HttpTask extends AsyncTask<String, Integer, Map<String, Object>> {
             connection.setRequestMethod(params[1]);
             connection.setDoInput(true);
 
-            if(HTTP_POST.equals(params[1]))
+            if(json != null)
                 connection.setDoOutput(true);
 
             connection.setRequestProperty("Content-Type", "application/json");
