@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's camera under Robolectric (a device, not to be had here): Robolectric's
- * ShadowCamera, but a picture taken hands the JPEG callback the image a run set, and the camera
- * that shows its preview can be found, so that a run can hand it preview frames.
+ * ShadowCamera, with a sensor that offers 1280x960 and 640x480 for preview and pictures; a picture
+ * taken hands the JPEG callback the image a run set, and the camera that shows its preview can be
+ * found, so that a run can hand it preview frames.
  */
 package devices;
 
@@ -29,6 +30,15 @@ public class CameraWithPicture extends ShadowCamera {
     /** The camera whose preview is running, or null. */
     public static Camera previewing() {
         return previewing;
+    }
+
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        parameters.set("preview-size-values", "1280x960,640x480");
+        parameters.set("picture-size-values", "1280x960,640x480");
+        return parameters;
     }
 
     @Implementation

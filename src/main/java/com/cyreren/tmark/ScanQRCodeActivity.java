@@ -116,11 +116,12 @@ public class ScanQRCodeActivity extends AbstractFullscreenActivity {
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 // Only the first barcode of the first non-empty frame is used; the flag keeps
                 // further frames from sending the same product again.
-                if (barcodes.size() != 0 && !receivedDetections) {
+                if (barcodes.size() != 0 && !receivedDetections
+                        && productService.validMySelectionProduct(barcodes.valueAt(0).displayValue)) {
                     String qr_data_str = barcodes.valueAt(0).displayValue;
                     Gson gson = new GsonBuilder().create();
-                    // The QR text is read as a JSON object into a map; text that is not JSON makes
-                    // Gson throw here.
+                    // The QR text was checked against the product schema, so it parses into a map
+                    // holding the keys addMySelectionProduct reads.
                     Map<String, Object> qr_data = gson.fromJson(qr_data_str, new TypeToken<Map<String, Object>>() {
                     }.getType());
                     productService.addMySelectionProduct(qr_data);

@@ -37,6 +37,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    static {
+        // The phone under test reaches this machine only: any other host goes through a proxy
+        // that isn't there, so the call fails at once and nothing leaves the machine.
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "localhost");
+            System.setProperty(scheme + ".proxyPort", "9");
+            System.setProperty(scheme + ".nonProxyHosts", "localhost|127.*");
+        }
+    }
+
     protected ApiServer server;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -77,6 +87,10 @@ public abstract class AppTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // the screen's window takes the focus, as on a phone
+        if (!controller.get().isFinishing()) {
+            controller.get().onWindowFocusChanged(true);
+        }
         return controller.get();
     }
 

@@ -165,6 +165,12 @@ public class NotificationSendService extends Service
                 break;
             // Command values without a case, such as 4, are ignored.
             case COMMAND_REFRESH_LIST:
+                // A service started after a reboot has loaded neither its texts nor its list
+                if (appname == null) {
+                    appname = getString(R.string.app_name);
+                    expiremessage = getString(R.string.expire_message);
+                    loadListFromStorage();
+                }
                 // Command to recheck notification contents
                 checkNotificationsToSend();
                 break;
