@@ -1,7 +1,7 @@
 /*
  * Stand-in for a MIFARE Ultralight tag under Robolectric (a device, not to be had here): a run
- * makes a tag with a uid and the bytes of its pages; MifareUltralight.get, connect, readPages and
- * close then serve those pages to the app's own reading code.
+ * makes a tag with a uid and the bytes of its pages; MifareUltralight.get and readPages then serve
+ * those pages to the app's own reading code (connect and close as Robolectric's tag technology).
  */
 package devices;
 
@@ -12,6 +12,7 @@ import android.os.Bundle;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -21,14 +22,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 @Implements(MifareUltralight.class)
-public class MifareUltralightTag {
+public class MifareUltralightTag extends ShadowBasicTagTechnology {
 
     private static final int NFC_A = 1;
     private static final int MIFARE_ULTRALIGHT = 9;
     private static final Map<String, byte[]> memories = new HashMap<>();
 
     private Tag tag;
-    private boolean connected;
 
     /** A tag with the uid whose memory, from page 0 on, holds the bytes. */
     public static Tag tag(byte[] uid, byte[] memory) {
@@ -50,25 +50,10 @@ public class MifareUltralightTag {
         return mifare;
     }
 
-    @Implementation
-    protected void connect() {
-        connected = true;
-    }
-
-    @Implementation
-    protected void close() {
-        connected = false;
-    }
-
-    @Implementation
-    protected Tag getTag() {
-        return tag;
-    }
-
     /** Four pages of four bytes from the offset; pages past the end read as zeros. */
     @Implementation
     protected byte[] readPages(int pageOffset) throws IOException {
-        if (!connected) {
+        if (!isConnected()) {
             throw new IOException("Not connected");
         }
         byte[] memory = memories.get(Arrays.toString(tag.getId()));

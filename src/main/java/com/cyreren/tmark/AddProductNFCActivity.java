@@ -141,7 +141,7 @@ public class AddProductNFCActivity extends AbstractFullscreenActivity {
                 // The caller receives the map from the add step under "product".
                 intent.putExtra("product", (Serializable) newProduct);
                 setResult(RESULT_OK, intent);
-                progressDialog.show();
+                progressDialog.dismiss();
                 finish();
             }
 

@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
@@ -48,7 +48,7 @@ public abstract class AppTest {
     }
 
     protected ApiServer server;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final Map<Activity, ActivityController<?>> controllers = new LinkedHashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -66,7 +66,7 @@ public abstract class AppTest {
 
     @After
     public void closeScreens() {
-        for (ActivityController<?> controller : controllers) {
+        for (ActivityController<?> controller : controllers.values()) {
             try {
                 controller.pause().stop().destroy();
             } catch (RuntimeException ignored) {
@@ -85,7 +85,7 @@ public abstract class AppTest {
 
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
+        controllers.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         // the screen's window takes the focus, as on a phone
         if (!controller.get().isFinishing()) {
@@ -96,6 +96,12 @@ public abstract class AppTest {
 
     protected <T extends Activity> T open(Class<T> type) {
         return open(type, new Intent(app(), type));
+    }
+
+    /** Hands the open screen a new intent, as the system does for a tag the screen listens for. */
+    protected void deliver(Activity activity, Intent intent) {
+        controllers.get(activity).newIntent(intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Waits for the app's background work (HTTP, database) while the main looper runs. */
