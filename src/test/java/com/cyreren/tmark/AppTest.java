@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -144,6 +146,25 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.login(null);
         return follow(login, MenuActivity.class);
+    }
+
+    /** Opens My Collection from the menu and waits until it lists the collection. */
+    protected MyCollectionActivity openCollection(MenuActivity menu) throws Exception {
+        menu.myCollection(null);
+        MyCollectionActivity collection = follow(menu, MyCollectionActivity.class);
+        ListView list = (ListView) collection.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+        return collection;
+    }
+
+    /** Opens the first piece of the member's collection, with its moments fetched. */
+    protected ProductInfoActivity openFirstPiece(MenuActivity menu) throws Exception {
+        MyCollectionActivity collection = openCollection(menu);
+        ListView list = (ListView) collection.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ProductInfoActivity info = follow(collection, ProductInfoActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return info;
     }
 
     protected String memberId() {

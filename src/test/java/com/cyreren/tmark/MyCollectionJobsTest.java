@@ -91,15 +91,6 @@ public class MyCollectionJobsTest extends AppTest {
         from.member("POST", "collection/auth_reg", body("nfc_uid", uid, "nfc_enc_msg", message, "auth_token", to.authToken()));
     }
 
-    /** Opens My Collection from the menu and waits until it lists the collection. */
-    MyCollectionActivity openCollection(MenuActivity menu) throws Exception {
-        menu.myCollection(null);
-        MyCollectionActivity collection = follow(menu, MyCollectionActivity.class);
-        ListView list = (ListView) collection.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
-        return collection;
-    }
-
     @Test
     public void loadingListsOwnedPiecesFirstAndARowOpensTheProduct() throws Exception {
         OtherPhone bob = new OtherPhone("bob@example.com", "bob-pass");
