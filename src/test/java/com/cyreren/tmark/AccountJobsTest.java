@@ -38,6 +38,9 @@ public class AccountJobsTest extends AppTest {
         VerticalPager pager = (VerticalPager) main.findViewById(R.id.main);
         assertEquals(3, pager.getChildCount());
         assertEquals(3, ((VerticalPager) main.findViewById(R.id.landing_row)).getChildCount());
+        for (int page : new int[]{R.id.info_1, R.id.info_2, R.id.info_3, R.id.info_4, R.id.info_5}) {
+            assertTrue(((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(page).getView().getHeight() > 0);
+        }
         assertEquals("1.0.0", ((TextView) main.findViewById(R.id.version_no)).getText().toString());
 
         main.openLogin(null);

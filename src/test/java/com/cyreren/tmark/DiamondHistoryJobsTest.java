@@ -31,6 +31,8 @@ import java.util.Map;
 import devices.CameraWithPicture;
 
 import static com.cyreren.tmark.MyCollectionJobsTest.RING;
+import static com.cyreren.tmark.MyCollectionJobsTest.RING_MESSAGE;
+import static com.cyreren.tmark.MyCollectionJobsTest.RING_UID;
 import static com.cyreren.tmark.MyCollectionJobsTest.body;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,9 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = CameraWithPicture.class)
 public class DiamondHistoryJobsTest extends AppTest {
-
-    private static final String RING_UID = "04A1B2C3D4E5F6";
-    private static final String RING_MESSAGE = "Q2t3bF9yaW5nXzAwMDFfc2lnbmVkX2J5X3RtYXJrAA==";
 
     private OtherPhone bobWithAMoment() throws Exception {
         OtherPhone bob = new OtherPhone("bob@example.com", "bob-pass");
@@ -169,8 +168,7 @@ public class DiamondHistoryJobsTest extends AppTest {
     @Test
     public void aMomentOfAnEarlierOwnerCannotBeEdited() throws Exception {
         OtherPhone bob = bobWithAMoment();
-        bob.member("POST", "collection/auth_reg", body("nfc_uid", RING_UID, "nfc_enc_msg", RING_MESSAGE,
-                "auth_token", new OtherPhone("alice@example.com", "alice-pass").authToken()));
+        MyCollectionJobsTest.handOver(bob, new OtherPhone("alice@example.com", "alice-pass"), RING_UID, RING_MESSAGE);
         ProductInfoActivity info = openFirstPiece(loginAs("alice@example.com", "alice-pass"));
         View edit = info.findViewById(R.id.fControl_edit);
         assertEquals(View.VISIBLE, edit.getVisibility());

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
@@ -48,7 +47,8 @@ public class MyCollectionJobsTest extends AppTest {
 
     static final String RING = "L361-1707300001";
     static final String EARRINGS = "L362-1707300002";
-    static final String PENDANT = "L374-1707300003";
+    static final String RING_UID = "04A1B2C3D4E5F6";
+    static final String RING_MESSAGE = "Q2t3bF9yaW5nXzAwMDFfc2lnbmVkX2J5X3RtYXJrAA==";
 
     @Before
     public void phoneHasNfc() {
@@ -60,18 +60,16 @@ public class MyCollectionJobsTest extends AppTest {
         byte[] memory = new byte[64];
         byte[] text = ("TMK1" + message).getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(text, 0, memory, 16, text.length);
-        byte[] id = new BigInteger(uid, 16).toByteArray();
-        if (id[0] == 0 && id.length > uid.length() / 2) {
-            id = java.util.Arrays.copyOfRange(id, 1, id.length);
+        byte[] id = new byte[uid.length() / 2];
+        for (int i = 0; i < id.length; i++) {
+            id[i] = (byte) Integer.parseInt(uid.substring(2 * i, 2 * i + 2), 16);
         }
-        byte[] full = new byte[uid.length() / 2];
-        System.arraycopy(id, 0, full, full.length - id.length, id.length);
-        Tag tag = MifareUltralightTag.tag(full, memory);
+        Tag tag = MifareUltralightTag.tag(id, memory);
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
     }
 
     static Intent ringTag() {
-        return tap("04A1B2C3D4E5F6", "Q2t3bF9yaW5nXzAwMDFfc2lnbmVkX2J5X3RtYXJrAA==");
+        return tap(RING_UID, RING_MESSAGE);
     }
 
     static Intent earringsTag() {
@@ -171,7 +169,7 @@ public class MyCollectionJobsTest extends AppTest {
         waitFor(() -> ((Number) ReflectionHelpers.getField(authorization, "stored_newest")).longValue() != -1);
 
         new OtherPhone("bob@example.com", "bob-pass").member("POST", "collection/auth_reg",
-                body("nfc_uid", "04A1B2C3D4E5F6", "nfc_enc_msg", "Q2t3bF9yaW5nXzAwMDFfc2lnbmVkX2J5X3RtYXJrAA==", "auth_token", token));
+                body("nfc_uid", RING_UID, "nfc_enc_msg", RING_MESSAGE, "auth_token", token));
         for (int second = 0; second < 12 && shadowOf(authorization).peekNextStartedActivity() == null; second++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(150);
@@ -255,7 +253,7 @@ public class MyCollectionJobsTest extends AppTest {
         OtherPhone bob = new OtherPhone("bob@example.com", "bob-pass");
         bob.member("POST", "collection/" + RING + "/time_capsules", body("event_dt", "2020-02-02T00:00:00",
                 "event_decs", "Our engagement", "event_note", "Paris", "event_name_diamond", "Sunny", "image", ""));
-        handOver(bob, new OtherPhone("alice@example.com", "alice-pass"), "04A1B2C3D4E5F6", "Q2t3bF9yaW5nXzAwMDFfc2lnbmVkX2J5X3RtYXJrAA==");
+        handOver(bob, new OtherPhone("alice@example.com", "alice-pass"), RING_UID, RING_MESSAGE);
 
         MyCollectionActivity collection = openCollection(loginAs("bob@example.com", "bob-pass"));
         ListView list = (ListView) collection.findViewById(R.id.list);
