@@ -202,20 +202,24 @@ public class LoginActivity extends AbstractFullscreenActivity {
     }
 
     /**
-     * Null when the form is filled in, else the alert's message.
+     * True when the form is filled in with a valid e-mail address, else it shows the alert.
      */
-    private String checkForm(boolean withPassword) {
+    private boolean formReady(boolean withPassword) {
         String email = emailView.getText().toString();
+        String error = null;
         if ("".equals(email) || (withPassword && "".equals(passwordView.getText().toString()))) {
-            return getString(R.string.error_input_empty);
+            error = getString(R.string.error_input_empty);
+        } else if (!MembershipInfo.isEmailValid(email)) {
+            error = getString(R.string.error_invalid_email);
         }
-        return MembershipInfo.isEmailValid(email) ? null : getString(R.string.error_invalid_email);
+        if (error != null) {
+            buildAlert(error, getString(R.string.back), "setListener");
+        }
+        return error == null;
     }
 
     public void login(View view) {
-        String error = checkForm(true);
-        if (error != null) {
-            buildAlert(error, getString(R.string.back), "setListener");
+        if (!formReady(true)) {
             return;
         }
         final String email = emailView.getText().toString();
@@ -229,9 +233,7 @@ public class LoginActivity extends AbstractFullscreenActivity {
     }
 
     public void signUp(View view) {
-        String error = checkForm(true);
-        if (error != null) {
-            buildAlert(error, getString(R.string.back), "setListener");
+        if (!formReady(true)) {
             return;
         }
         final String email = emailView.getText().toString();
@@ -245,9 +247,7 @@ public class LoginActivity extends AbstractFullscreenActivity {
     }
 
     public void resetPassword(View view) {
-        String error = checkForm(false);
-        if (error != null) {
-            buildAlert(error, getString(R.string.back), "setListener");
+        if (!formReady(false)) {
             return;
         }
         final String email = emailView.getText().toString();
