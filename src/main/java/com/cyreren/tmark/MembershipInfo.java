@@ -226,7 +226,7 @@ public class MembershipInfo extends AbstractFullscreenActivity {
     public static boolean isEmailValid(String email) {
         // Local part, then @, then domain labels, ending in a final label of at least two letters.
         // The match is case-insensitive.
-        String regExpn = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+        String regExpn = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
         CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);

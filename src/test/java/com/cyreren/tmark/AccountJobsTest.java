@@ -105,6 +105,14 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void loginAsAnotherMemberDropsThePreviousSessionEvenWhenItsIdHoldsTheNewOne() throws Exception {
+        prefs().edit().putString(app().getString(R.string.key_member_id), "M10012").commit();
+        TMarkApplication.getDatabaseInstance().getDocument("M10012").putProperties(new java.util.HashMap<String, Object>());
+        loginAs("alice@example.com", "alice-pass");
+        assertNull(TMarkApplication.getDatabaseInstance().getExistingDocument("M10012"));
+    }
+
+    @Test
     public void emailLoginRefusesAWrongPasswordAndAnEmptyField() throws Exception {
         LoginActivity login = open(LoginActivity.class);
         ((EditText) login.findViewById(R.id.email)).setText("alice@example.com");
@@ -120,8 +128,13 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void signUpLeadsToTheEmailVerification() throws Exception {
         LoginActivity login = open(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.email)).setText("carol@example.com");
+        ((EditText) login.findViewById(R.id.email)).setText("alice@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("carol-pass");
+        login.signUp(null);
+        assertEquals(login.getString(R.string.txt_sign_up_fail), alert(login));
+        assertNull(prefs().getString(app().getString(R.string.key_password), null));
+
+        ((EditText) login.findViewById(R.id.email)).setText("carol@example.com");
         login.signUp(null);
         ValidationActivity validation = follow(login, ValidationActivity.class);
 
@@ -182,6 +195,11 @@ public class AccountJobsTest extends AppTest {
         assertEquals(MenuActivity.class.getName(), started(login).getComponent().getClassName());
         assertFalse(TMarkApplication.isNativeLogin);
         assertEquals("wechat", prefs().getString(app().getString(R.string.key_login_type), null));
+
+        // the same answer again: WeChat refuses the used code
+        WXEntryActivity twice = open(WXEntryActivity.class, fromWeChat);
+        assertEquals(twice.getString(R.string.error_login_fail), alert(twice));
+        assertTrue(twice.isFinishing());
     }
 
     @Test

@@ -130,6 +130,13 @@ public class MenuJobsTest extends AppTest {
     }
 
     @Test
+    public void datePickerOffersTheDaysOfTheStoredMonth() throws Exception {
+        Intent intent = new Intent(app(), CustomDatePicker.class).putExtra("dob", "1990-02-15");
+        CustomDatePicker picker = open(CustomDatePicker.class, intent);
+        assertEquals(28, ((NumberPicker) picker.findViewById(R.id.date)).getMaxValue());
+    }
+
+    @Test
     public void datePickerGivesNoYearAsMonthAndDay() throws Exception {
         Intent intent = new Intent(app(), CustomDatePicker.class).putExtra("dob", "03-07");
         CustomDatePicker picker = open(CustomDatePicker.class, intent);

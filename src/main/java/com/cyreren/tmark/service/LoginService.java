@@ -99,7 +99,7 @@ public class LoginService {
                                 context.getString(R.string.preference_name), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         // a different member is logging in: drop the previous session
-                        if (!sharedPref.getString("member_id", "DEFAULT").contains(member_id)) {
+                        if (!sharedPref.getString("member_id", "DEFAULT").equals(member_id)) {
                             TMarkApplication.logout();
                         }
                         editor.putString(context.getString(R.string.key_member_id), member_id);
@@ -161,7 +161,7 @@ public class LoginService {
                                 context.getString(R.string.preference_name), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         // a different member is logging in: drop the previous session
-                        if (!sharedPref.getString("member_id", "DEFAULT").contains(member_id)) {
+                        if (!sharedPref.getString("member_id", "DEFAULT").equals(member_id)) {
                             TMarkApplication.logout();
                         }
                         editor.putString(context.getString(R.string.key_member_id), member_id);
@@ -224,7 +224,7 @@ public class LoginService {
                                 context.getString(R.string.preference_name), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         // a different member is logging in: drop the previous session
-                        if (!sharedPref.getString("member_id", "DEFAULT").contains(member_id)) {
+                        if (!sharedPref.getString("member_id", "DEFAULT").equals(member_id)) {
                             TMarkApplication.logout();
                         }
                         editor.putString(context.getString(R.string.key_member_id), member_id);
@@ -283,7 +283,10 @@ public class LoginService {
                     } catch (Exception e) {
                         login_result = false;
                         Log.e("PSP", e.getMessage(), e);
+                        getProfileObservable.setResult(false, result);
                     }
+                } else {
+                    getProfileObservable.setResult(false, result);
                 }
             }
         };
@@ -436,6 +439,14 @@ public class LoginService {
                 super.onPostExecute(resultmap);
                 String result = (String) resultmap.get("result");
                 Integer responseCode = (Integer) resultmap.get("responseCode");
+                if (HttpTask.isSuccess(responseCode)) {
+                    Context context = TMarkApplication.getContext();
+                    SharedPreferences.Editor editor = context.getSharedPreferences(
+                            context.getString(R.string.preference_name), Context.MODE_PRIVATE).edit();
+                    editor.putString(context.getString(R.string.key_email), email);
+                    editor.putString(context.getString(R.string.key_password), password);
+                    editor.commit();
+                }
                 registerObservable.setResult(HttpTask.isSuccess(responseCode), result);
             }
         };
@@ -444,10 +455,6 @@ public class LoginService {
                 context.getString(R.string.preference_name), Context.MODE_PRIVATE);
         String authHeader = sharedPref.getString(context.getString(R.string.key_guest_token_type), "")
                 + " " + sharedPref.getString(context.getString(R.string.key_guest_token), "");
-        SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(context.getString(R.string.key_email), email);
-        editor.putString(context.getString(R.string.key_password), password);
-        editor.commit();
         task.execute(TMarkApplication.getAPI_HOST() + "/accounts/lang/" + TMarkApplication.getLocaleApiString(), "POST", authHeader);
     }
 

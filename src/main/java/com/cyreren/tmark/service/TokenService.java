@@ -95,6 +95,7 @@ public class TokenService {
                         requestGuestTokenObservable.setResult(true, result);
                     } catch (JSONException e) {
                         Log.e("PSP", e.getMessage(), e);
+                        requestGuestTokenObservable.setResult(false, null);
                     }
                 } else {
                     requestGuestTokenObservable.setResult(false, null);
@@ -180,6 +181,7 @@ public class TokenService {
                         requestFreshTokenObservable.setResult(true, map);
                     } catch (JSONException e) {
                         Log.e("PSP", e.getMessage(), e);
+                        requestFreshTokenObservable.setResult(false, map);
                     }
                 } else {
                     requestFreshTokenObservable.setResult(false, map);

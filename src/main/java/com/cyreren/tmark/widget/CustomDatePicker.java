@@ -88,6 +88,7 @@ public class CustomDatePicker extends AbstractFullscreenActivity {
                 }
 
                 cal.set(Calendar.MONTH, month.getValue() - 1);
+                cal.set(Calendar.DAY_OF_MONTH, 1);
                 // The day range follows the chosen month, e.g. February of 1904 allows 29 days.
                 // isToday then trims it further in the current year.
                 date.setMaxValue(cal.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -178,7 +179,7 @@ public class CustomDatePicker extends AbstractFullscreenActivity {
         }
 
         // setValue does not fire the listener, so the limits are applied here once.
-        isToday();
+        listener.onValueChange(year, year.getValue(), year.getValue());
 
     }
 

@@ -48,7 +48,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			public void success(Object result) {
 				try {
 					// The result must be a JSON object string with both keys; any error here is
-					// only printed, so no event is posted and finish() is skipped.
+					// handled as a failed login.
 					JSONObject _result = (JSONObject) new JSONTokener((String) result).nextValue();
 					String access_token = (String) _result.get("access_token");
 					String open_id = (String) _result.get("openid");
@@ -58,6 +58,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
+					fail(result);
 				}
 			}
 
