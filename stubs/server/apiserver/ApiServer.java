@@ -59,6 +59,7 @@ public class ApiServer {
     private final Map<String, Member> members = new LinkedHashMap<>();
     private final Map<String, String> owners = new HashMap<>();
     private final Map<String, List<Capsule>> capsules = new HashMap<>();
+    private final Map<String, Integer> outages = new HashMap<>();
     private int nextMember;
     private int nextCapsule;
 
@@ -144,6 +145,7 @@ public class ApiServer {
         members.clear();
         owners.clear();
         capsules.clear();
+        outages.clear();
         nextMember = 1001;
         nextCapsule = 1;
         for (Map<String, Object> m : list(seed, "members")) {
@@ -178,6 +180,11 @@ public class ApiServer {
     /** The version GET /apps/android/version answers. */
     public synchronized void setAppVersion(String version) {
         appVersion = version;
+    }
+
+    /** The next requests, as many as given, whose path starts with the prefix answer 503, as when the server is down. */
+    public synchronized void refuse(String pathPrefix, int times) {
+        outages.put(pathPrefix, times);
     }
 
     /** The e-mail verification code last sent to the address, as a run reads it from the mail. */
@@ -228,6 +235,12 @@ public class ApiServer {
         }
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String path = String.join("/", p);
+        for (Map.Entry<String, Integer> down : outages.entrySet()) {
+            if (path.startsWith(down.getKey()) && down.getValue() > 0) {
+                down.setValue(down.getValue() - 1);
+                throw new Answer(503, error("unavailable"));
+            }
+        }
 
         if (path.equals("sns/oauth2/access_token") && method.equals("GET")) {
             return weChatAccessToken(query(exchange.getRequestURI().getRawQuery()));

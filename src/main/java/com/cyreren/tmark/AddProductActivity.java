@@ -83,6 +83,7 @@ public class AddProductActivity extends AbstractFullscreenActivity {
             public void success(Object result) {
                 // RESULT_OK is returned only after the diamond step succeeds.
                 setResult(RESULT_OK);
+                progressDialog.dismiss();
                 finish();
             }
             @Override

@@ -114,7 +114,8 @@ public class AddProductNFCActivity extends AbstractFullscreenActivity {
 
             @Override
             public void fail(Object result) {
-
+                progressDialog.dismiss();
+                buildAlert(getString(R.string.error_internet_access), getString(R.string.back), "listenerMenuNetwork");
             }
         });
 
@@ -169,13 +170,13 @@ public class AddProductNFCActivity extends AbstractFullscreenActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mAdapter = NfcAdapter.getDefaultAdapter(getApplicationContext());
+        if (mAdapter != null)
+            mAdapter.enableForegroundDispatch(AddProductNFCActivity.this, mPendingIntent, intentFiltersArray, techListsArray);
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                mAdapter = NfcAdapter.getDefaultAdapter(getApplicationContext());
-                if (mAdapter != null)
-                    mAdapter.enableForegroundDispatch(AddProductNFCActivity.this, mPendingIntent, intentFiltersArray, techListsArray);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -191,6 +191,7 @@ public class AuthorizationActivity extends AbstractFullscreenActivity {
 
 			@Override
 			public void fail(Object result) {
+				loading = false;
 			}
 
 		});
@@ -204,6 +205,7 @@ public class AuthorizationActivity extends AbstractFullscreenActivity {
 
 			@Override
 			public void fail(Object result) {
+				buildAlert(getString(R.string.error_internet_access), getString(R.string.back), "listenerMenuNetwork");
 			}
 		});
 
@@ -250,6 +252,7 @@ public class AuthorizationActivity extends AbstractFullscreenActivity {
 
 			@Override
 			public void fail(Object result) {
+				buildAlert(getString(R.string.error_internet_access), getString(R.string.back), "listenerMenuNetwork");
 			}
 		});
 	}

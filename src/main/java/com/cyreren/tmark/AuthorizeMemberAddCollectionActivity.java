@@ -153,21 +153,21 @@ public class AuthorizeMemberAddCollectionActivity extends AbstractFullscreenActi
 		intent.putExtra("auth_token", auth_token);
 		if (hasFocus) {
 			isRead = false;
-			// Adapter work runs off the UI thread, so button changes are posted back with
-			// runOnUiThread.
+			// Foreground dispatch is enabled on the UI thread; the adapter state is read off it, so
+			// button changes are posted back with runOnUiThread.
+			mAdapter = NfcAdapter.getDefaultAdapter(getApplicationContext());
+			if (mAdapter != null) {
+				try {
+					mAdapter.enableForegroundDispatch(AuthorizeMemberAddCollectionActivity.this, mPendingIntent, intentFiltersArray, techListsArray);
+				} catch (IllegalStateException e) {
+					Log.d("ERROR", e.toString());
+					startActivity(intent);
+				}
+			}
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					mAdapter = NfcAdapter.getDefaultAdapter(getApplicationContext());
-					if (mAdapter != null) {
-						try {
-							mAdapter.enableForegroundDispatch(AuthorizeMemberAddCollectionActivity.this, mPendingIntent, intentFiltersArray, techListsArray);
-						} catch (IllegalStateException e) {
-							Log.d("ERROR", e.toString());
-							startActivity(intent);
-						}
-					}
 					// The button leads to NFC settings, so it is active only when NFC is missing
 					// or off.
 					if (mAdapter == null || !mAdapter.isEnabled()) {
@@ -204,7 +204,7 @@ public class AuthorizeMemberAddCollectionActivity extends AbstractFullscreenActi
 		MifareUltralight ultralight = MifareUltralight.get(myTag);
 		StringBuffer content = new StringBuffer();
 		try {
-			if (!isRead) {
+			if (!isRead && ultralight != null) {
 				ultralight.connect();
 				// Each readPages call returns four 4-byte pages. Starting at pages 4, 8 and 12
 				// this gives 48 bytes, covering pages 4 to 15.

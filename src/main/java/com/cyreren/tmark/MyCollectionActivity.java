@@ -163,6 +163,7 @@ public class MyCollectionActivity extends AbstractFullscreenActivity {
             @Override
             public void fail(Object result) {
                 progressDialog.dismiss();
+                loadProduct();
             }
         });
 
@@ -186,9 +187,10 @@ public class MyCollectionActivity extends AbstractFullscreenActivity {
 
             @Override
             public void fail(Object result) {
-                // The database fallback leaves retryCountAPI as it was. A null array is handled
-                // inside loadProduct.
+                // The database fallback gets fresh retry counters, sized as the collection request
+                // would size them.
                 values = productService.getMyCollectionProductsFromDB();
+                retryCountAPI = new int[values == null ? 0 : values.size()];
                 loadProduct();
                 progressDialog.dismiss();
             }
@@ -312,6 +314,11 @@ public class MyCollectionActivity extends AbstractFullscreenActivity {
             editor.commit();
 
         } else {
+            // A screen recreated without the flag shows the collection stored in the database.
+            if (values == null)
+                values = productService.getMyCollectionProductsFromDB();
+            if (values == null)
+                values = new LinkedList<>();
             Collections.sort(values, mapComparator);
             listView.setAdapter(new MyCollectionArrayAdapter(MyCollectionActivity.this, values));
             // An empty collection with internet access hides the controls and goes straight to
@@ -604,12 +611,13 @@ public class MyCollectionActivity extends AbstractFullscreenActivity {
                         };
                         handler.post(r);
                     }
-                } catch (NullPointerException npe) {
-                    // retryCountAPI is still null when values came from the database rather than
-                    // the collection request. It is rebuilt at the current size and the walk
-                    // restarts from the first product.
+                } catch (NullPointerException | ArrayIndexOutOfBoundsException npe) {
+                    // retryCountAPI is still null, or shorter than the list, when values came from
+                    // the database rather than the collection request. It is rebuilt at the
+                    // current size and the walk restarts from the first product, which finishes it.
                     retryCountAPI = new int[values.size()];
                     loadProduct();
+                    return;
                 }
             } else {
                 if (product == null) {
@@ -689,7 +697,7 @@ public class MyCollectionActivity extends AbstractFullscreenActivity {
     private boolean listIsAtTop() {
         // An empty list counts as being at the top. getChildAt(0) is the first visible row, not
         // necessarily position 0.
-        return listView.getChildCount() == 0 || listView.getChildAt(0).getTop() == 0;
+        return listView.getChildCount() == 0 || (listView.getFirstVisiblePosition() == 0 && listView.getChildAt(0).getTop() == 0);
     }
 
     @Override

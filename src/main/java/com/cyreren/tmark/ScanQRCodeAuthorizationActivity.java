@@ -140,8 +140,8 @@ public class ScanQRCodeAuthorizationActivity extends AbstractFullscreenActivity 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // The camera is built only once per focus gain with permission; otherwise the reference is
-        // dropped so the next focus gain rebuilds it.
+        // The camera is built only once per focus gain with permission; otherwise it is released
+        // and dropped so the next focus gain rebuilds it.
         if (cameraSource==null&hasFocus&&ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             // 窗口获取焦点、而且权限打开，获取相机预览尺寸并启动相机
             Camera camera = Camera.open();
@@ -150,7 +150,10 @@ public class ScanQRCodeAuthorizationActivity extends AbstractFullscreenActivity 
             camera_height = size.height;
             camera.release();
             setupCamera();
-        } else cameraSource = null;
+        } else if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
     }
 
     private void setupCamera() {

@@ -9,12 +9,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.couchbase.lite.Document;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -76,6 +80,10 @@ public class MyCollectionJobsTest extends AppTest {
         return tap("04B1B2C3D4E5F7", "RWFycmluZ18wMDAyX3NpZ25lZF9ieV90bWFya19BQg==");
     }
 
+    static Intent pendantTag() {
+        return tap("04C1B2C3D4E5F8", "UGVuZGFudF8wMDAzX3NpZ25lZF9ieV90bWFya19BQg==");
+    }
+
     static Map<String, Object> body(String... keyValues) {
         Map<String, Object> body = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
@@ -113,6 +121,27 @@ public class MyCollectionJobsTest extends AppTest {
     }
 
     @Test
+    public void theListComesUpWhenItsRequestsFail() throws Exception {
+        server.refuse("products/" + RING + "/diamonds", 1);
+        MyCollectionActivity collection = openCollection(loginAs("bob@example.com", "bob-pass"));
+        assertEquals(0, collection.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        // a first load whose collection request fails lists the stored ring, fetching its image
+        Document ring = TMarkApplication.getDatabaseInstance().getDocument(RING);
+        Map<String, Object> withoutImage = new HashMap<>(ring.getProperties());
+        withoutImage.remove("product_images");
+        ring.putProperties(withoutImage);
+        app().getSharedPreferences("com.cyreren.tmark.service.MyCollectionLoad", 0).edit().remove("mycollection-loaded").commit();
+        server.refuse("members/" + memberId() + "/collection", 1);
+        ListView list = (ListView) openCollection(open(MenuActivity.class)).findViewById(R.id.list);
+        assertEquals(1, list.getCount());
+        waitFor(() -> ring.getProperty("product_images") != null);
+
+        // a screen recreated without the load flag lists the stored collection
+        assertEquals(1, ((ListView) open(MyCollectionActivity.class).findViewById(R.id.list)).getCount());
+    }
+
+    @Test
     public void anEmptyCollectionOpensTheNfcScreen() throws Exception {
         MyCollectionActivity collection = openCollection(loginAs("alice@example.com", "alice-pass"));
         Intent nfc = started(collection);
@@ -134,6 +163,43 @@ public class MyCollectionJobsTest extends AppTest {
         assertEquals(ProductInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(EARRINGS, ((Map<?, ?>) info.getSerializableExtra("product")).get("product_id"));
         assertNotNull(TMarkApplication.getDatabaseInstance().getDocument(EARRINGS).getProperty("product_diamonds"));
+    }
+
+    @Test
+    public void deletingOneOfTwoNewPiecesReloadsTheList() throws Exception {
+        MyCollectionActivity collection = openCollection(loginAs("alice@example.com", "alice-pass"));
+        Intent addIntent = started(collection);
+        Intent infoIntent = null;
+        for (Intent tag : new Intent[]{earringsTag(), pendantTag()}) {
+            if (infoIntent != null) {
+                collection.addProduct(null);
+                addIntent = started(collection);
+            }
+            AddProductNFCActivity add = open(AddProductNFCActivity.class, addIntent);
+            deliver(add, tag);
+            waitFor(add::isFinishing);
+            shadowOf(collection).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+            infoIntent = started(collection);
+        }
+        ProductInfoActivity info = open(ProductInfoActivity.class, infoIntent);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        info.deleteProduct(null);
+        shadowOf(info).receiveResult(started(info), Activity.RESULT_OK, null);
+        waitFor(info::isFinishing);
+        shadowOf(collection).receiveResult(infoIntent, shadowOf(info).getResultCode(), null);
+        ListView list = (ListView) collection.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(EARRINGS, ((Map<?, ?>) list.getItemAtPosition(0)).get("product_id"));
+    }
+
+    @Test
+    public void anAddedPieceWhoseDetailsFailToLoadEndsWithAnAlert() throws Exception {
+        loginAs("alice@example.com", "alice-pass");
+        server.refuse("products/" + EARRINGS, 1);
+        AddProductNFCActivity add = open(AddProductNFCActivity.class);
+        deliver(add, earringsTag());
+        assertEquals(add.getString(R.string.error_internet_access), alert(add));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -159,13 +225,19 @@ public class MyCollectionJobsTest extends AppTest {
     @Test
     public void theAuthorizationQrCodeBringsTheHandedOverPiece() throws Exception {
         loginAs("alice@example.com", "alice-pass");
+        // the first poll fails; the next ones go on
+        server.refuse("members/" + memberId() + "/collection", 1);
         AuthorizationActivity authorization = open(AuthorizationActivity.class);
         ImageView qr = (ImageView) authorization.findViewById(R.id.qr_code);
         waitFor(() -> qr.getDrawable() != null);
         String token = qrText(qr);
         waitFor(() -> ((TextView) authorization.findViewById(R.id.txt_countdown)).getText().toString()
                 .startsWith(authorization.getString(R.string.txt_authorize_be4_countdown)));
-        // the first poll has seen the collection as it was
+        // a poll has seen the collection as it was
+        for (int second = 0; second < 12 && ((Number) ReflectionHelpers.getField(authorization, "stored_newest")).longValue() == -1; second++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(150);
+        }
         waitFor(() -> ((Number) ReflectionHelpers.getField(authorization, "stored_newest")).longValue() != -1);
 
         new OtherPhone("bob@example.com", "bob-pass").member("POST", "collection/auth_reg",
@@ -197,6 +269,13 @@ public class MyCollectionJobsTest extends AppTest {
         MenuActivity menu = loginAs("bob@example.com", "bob-pass");
         AuthorizeMemberAddCollectionActivity pair = scanAuthorization(menu, alice.authToken());
         assertEquals(pair.getString(R.string.msg_txt_paired), ((TextView) pair.findViewById(R.id.nfc_statement)).getText().toString());
+        // a tag of another kind is not read
+        Tag other = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ClassParameter.from(byte[].class, new byte[]{1, 2, 3, 4}),
+                ClassParameter.from(int[].class, new int[]{1}),
+                ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
+                ClassParameter.from(long.class, 0L));
+        deliver(pair, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, other));
         deliver(pair, ringTag());
         assertEquals(pair.getString(R.string.msg_txt_added), alert(pair));
 

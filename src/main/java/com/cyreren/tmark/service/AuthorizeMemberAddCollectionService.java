@@ -93,9 +93,9 @@ public class AuthorizeMemberAddCollectionService {
                         String response = jsonObj.getString("errors");
 
                         addProductObservable.setResult(true, response);
-                    } catch (JSONException e) {
-                        // A body that is not JSON, or that lacks "errors", is reported raw and
-                        // still counted as success.
+                    } catch (JSONException | ClassCastException e) {
+                        // A body that is not a JSON object, or that lacks "errors", is reported raw
+                        // and still counted as success.
                         addProductObservable.setResult(true, result);
                     }
                 } else {
@@ -134,7 +134,7 @@ public class AuthorizeMemberAddCollectionService {
                         String response = jsonObj.getString("errors");
 
                         requestAuthTokenObservable.setResult(true, response);
-                    } catch (JSONException e) {
+                    } catch (JSONException | ClassCastException e) {
                         requestAuthTokenObservable.setResult(true, result);
                     }
                 } else {

@@ -7,6 +7,7 @@ import com.couchbase.lite.Document;
 import com.cyreren.tmark.R;
 import com.cyreren.tmark.TMarkApplication;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -42,12 +43,18 @@ public class DiamondService {
                 String result = (String) map.get("result");
                 Integer responseCode = (Integer) map.get("responseCode");
 
-                // A non-success response notifies no observers. On success, the parsed list is
-                // stored on the product document.
+                // A non-success response, or a body that is not a list, notifies failure. On
+                // success, the parsed list is stored on the product document.
                 if (isSuccess(responseCode)) {
                     Type listType = new TypeToken<List<Map<String,Object>>>(){}.getType();
                     Gson gson = new Gson();
-                    final List<Map<String,Object>> json = gson.fromJson(result, listType);
+                    final List<Map<String,Object>> json;
+                    try {
+                        json = gson.fromJson(result, listType);
+                    } catch (JsonParseException e) {
+                        productDiamondObservable.setResult(false, result);
+                        return;
+                    }
 
                     //Update Product Document
                     Document productDoc = TMarkApplication.getDatabaseInstance().getDocument(product_id);
@@ -70,6 +77,8 @@ public class DiamondService {
                             productDiamondObservable.setResult(result, json);
                         }
                     }.execute(updatedProperties);
+                } else {
+                    productDiamondObservable.setResult(false, result);
                 }
             }
         };

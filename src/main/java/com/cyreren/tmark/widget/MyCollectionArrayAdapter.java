@@ -166,10 +166,12 @@ public class MyCollectionArrayAdapter extends ArrayAdapter<Map<String, Object>> 
 									.getProperty("product_images");
 							List<String> base64img = (List<String>) mproduct_images
 									.get("p_image");
-							byte[] decodedString = Base64.decode(base64img.get(0),
-									Base64.DEFAULT);
-							bitmap = BitmapFactory.decodeByteArray(decodedString, 0,
-									decodedString.length);
+							if (!base64img.isEmpty()) {
+								byte[] decodedString = Base64.decode(base64img.get(0),
+										Base64.DEFAULT);
+								bitmap = BitmapFactory.decodeByteArray(decodedString, 0,
+										decodedString.length);
+							}
 						}
 						return null;
 					}
