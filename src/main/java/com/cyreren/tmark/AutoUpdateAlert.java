@@ -12,10 +12,10 @@ public class AutoUpdateAlert extends AbstractFullscreenActivity {
 	}
 	
 	/**
-	 * Both buttons set RESULT_CANCELED, so the caller cannot tell them apart by result code.
+	 * OK sets RESULT_OK and cancel RESULT_CANCELED, so a caller can tell them apart by result code.
 	 */
 	public void ok(View view){
-		setResult(RESULT_CANCELED);
+		setResult(RESULT_OK);
 		onBackPressed();
 	}
 	

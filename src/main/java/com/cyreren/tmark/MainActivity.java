@@ -126,8 +126,12 @@ public class MainActivity extends AbstractFullscreenActivity {
                     // The first two parts decide a forced update, the third an optional one.
                     // Example: 2.1.0 against 2.0.5 gives secondDiff 1, so forceUpdate. 2.0.6
                     // against 2.0.5 gives only thirdDiff 1, so optional. A part that is not a
-                    // number throws into the catch below, which only logs.
-                    if(latestVersion.compareTo(version) > 0) {
+                    // number throws into the catch below, which only logs. Versions are compared
+                    // part by part as numbers, so 2.10.0 is newer than 2.9.0.
+                    int order = 0;
+                    for (int i = 0; i < Math.min(latestVersionArray.length, versionArray.length) && order == 0; i++)
+                        order = Integer.compare(Integer.parseInt(latestVersionArray[i]), Integer.parseInt(versionArray[i]));
+                    if(order > 0) {
                         int firstDiff = Integer.parseInt(latestVersionArray[0]) - Integer.parseInt(versionArray[0]);
                         int secondDiff = Integer.parseInt(latestVersionArray[1]) - Integer.parseInt(versionArray[1]);
                         if(firstDiff > 0 || secondDiff > 0) {

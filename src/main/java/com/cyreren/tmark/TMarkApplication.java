@@ -75,9 +75,8 @@ public class TMarkApplication extends MultiDexApplication {
 				null);
 		String country = sharedPref.getString(getString(R.string.key_lang_country), "");
 
-		// A saved language takes priority. On a first launch the system locale is used. The first
-		// launch saves only the language, so the next start rebuilds the locale with an empty
-		// region.
+		// A saved language takes priority. On a first launch the system locale is used, and its
+		// language and region are saved for the next start.
 		if (lang != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Locale.Builder rejects ill-formed language or region values, while the
@@ -98,7 +97,8 @@ public class TMarkApplication extends MultiDexApplication {
 							this.getString(R.string.boolean_first_launch),
 							false).commit();
 			sharedPref.edit().putString(this.getString(R.string.key_lang),
-					Locale.getDefault().getLanguage()).commit();
+					Locale.getDefault().getLanguage()).putString(getString(R.string.key_lang_country),
+					Locale.getDefault().getCountry()).commit();
 		}
 
 		// Applies the chosen locale to the application resources so that getString returns text in

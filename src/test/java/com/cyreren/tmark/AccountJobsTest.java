@@ -17,6 +17,7 @@ import com.cyreren.tmark.view.VerticalPager;
 import com.cyreren.tmark.wxapi.WXEntryActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -60,6 +61,20 @@ public class AccountJobsTest extends AppTest {
         Intent alert = started(main);
         assertEquals(AlertMessageActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("forceUpdate", alert.getStringExtra("listener"));
+
+        // versions compare by number: 1.10.0 is newer than 1.9.0
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.9.0";
+        server.setAppVersion("1.10.0");
+        main.openLogin(null);
+        assertEquals("forceUpdate", started(main).getStringExtra("listener"));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void aFirstLaunchInMainlandChineseKeepsTheRegionForTheNextStart() throws Exception {
+        assertEquals("CN", prefs().getString(app().getString(R.string.key_lang_country), null));
+        ((TMarkApplication) app()).onCreate();
+        assertEquals("zh-cn", TMarkApplication.getLocaleApiString());
     }
 
     @Test

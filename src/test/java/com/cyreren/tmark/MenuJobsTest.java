@@ -171,8 +171,10 @@ public class MenuJobsTest extends AppTest {
         AutoUpdateAlert ok = open(AutoUpdateAlert.class);
         ok.ok(null);
         assertTrue(ok.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(ok).getResultCode());
         AutoUpdateAlert cancel = open(AutoUpdateAlert.class);
         cancel.cancel(null);
         assertTrue(cancel.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancel).getResultCode());
     }
 }

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.couchbase.lite.Document;
+import com.cyreren.tmark.service.NotificationLoopService;
 import com.cyreren.tmark.service.NotificationOnBootListener;
 import com.cyreren.tmark.service.NotificationSendService;
 import com.cyreren.tmark.service.ProductService;
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -340,6 +343,9 @@ public class MySelectionJobsTest extends AppTest {
         // due a second ago: four days before its expiry
         first.withIntent(command(0).putExtra("ProductID", "L374-1707300003")
                 .putExtra("AddTime", new Date(now)).putExtra("ExpireTime", new Date(now + TimeUnit.DAYS.toMillis(4) - 1000))).startCommand(0, 3);
+        // due two days ago, while the phone was off
+        first.withIntent(command(0).putExtra("ProductID", "L361-1707300001")
+                .putExtra("AddTime", new Date(now)).putExtra("ExpireTime", new Date(now + TimeUnit.DAYS.toMillis(2)))).startCommand(0, 4);
 
         // after a reboot a new instance hears only the boot listener's refresh
         new NotificationOnBootListener().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -357,5 +363,13 @@ public class MySelectionJobsTest extends AppTest {
         // the ten-day product is not due yet and stays listed
         assertEquals(1, app().getSharedPreferences("com.cyreren.tmark.service.NotificationSendService.NotificationStorage", 0)
                 .getInt("NUMBER_OF_ELEMENTS", -1));
+
+        // the loop service hands the next check on three seconds later, leaving the main thread free
+        shadowOf((Application) app()).clearStartedServices();
+        long start = System.nanoTime();
+        Robolectric.buildService(NotificationLoopService.class).create().startCommand(0, 1);
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(5, shadowOf((Application) app()).getNextStartedService().getIntExtra("Command", -1));
     }
 }

@@ -40,10 +40,11 @@ public class CheckVersionService {
                         String app_version = jsonObj.getString("app_version");
 
                         getLatestAppVersion.setResult(true, app_version);
-                    } catch (JSONException e) {
-                        // A parse failure is only logged. Observers are not notified, so neither
-                        // their callbacks nor complete() run for this call.
+                    } catch (JSONException | ClassCastException e) {
+                        // A reply that is not a JSON object with the version fails like an error
+                        // response.
                         Log.e("PSP", e.getMessage(), e);
+                        getLatestAppVersion.setResult(false, null);
                     }
                 } else {
                     // On failure, observers get null data, not the response body.

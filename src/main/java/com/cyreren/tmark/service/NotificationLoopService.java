@@ -2,6 +2,7 @@ package com.cyreren.tmark.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
@@ -17,13 +18,14 @@ public class NotificationLoopService extends Service {
         final Intent loopNotificationIntent = new Intent(getApplicationContext(), NotificationSendService.class);
         loopNotificationIntent.putExtra("Command", 5);
         loopNotificationIntent.setAction("com.cyreren.tmark.service.loopnotification");
-        try {
-            Thread.sleep(3000);
-        } catch (InterruptedException e) {
-            //do nothing
-        }
-        startService(loopNotificationIntent);
-        stopSelf();
+        // The next check is posted three seconds on, so the main thread does not wait for it.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                startService(loopNotificationIntent);
+                stopSelf();
+            }
+        }, 3000);
         return START_STICKY;
     }
 }

@@ -254,7 +254,7 @@ public class NotificationSendService extends Service
     /**
      * This method will be responsible for removing the notification based on comparing current system time
      * to that of the notifications date. If a notification is sent on a certain day, it will remove all notifications
-     * whose notification time falls on the same day of the month
+     * whose notification time falls on the same day or an earlier one
      * @param currentDate
      */
     private void removeNotificationsFromSameDay(Date currentDate)
@@ -262,14 +262,15 @@ public class NotificationSendService extends Service
         if(this.notificationList.size() > 0)
         {
             Iterator<ProductObject> it = notificationList.iterator();
+            SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
 
             while(it.hasNext())
             {
                 ProductObject currentElement = it.next();
                 Date productExpiryDate = currentElement.getNotificationTime();
 
-                // Check for matching dates from the specified current date, if match remove notification
-                if(productExpiryDate.getDate() == currentDate.getDate())
+                // Check for dates up to the specified current date, if so remove notification
+                if(day.format(productExpiryDate).compareTo(day.format(currentDate)) <= 0)
                 {
                     it.remove();
                 }
