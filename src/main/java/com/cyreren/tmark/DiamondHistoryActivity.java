@@ -236,7 +236,7 @@ public class DiamondHistoryActivity extends AbstractFullscreenActivity{
 		// This runs before timeCapsuleEvents is loaded further down, so getCount() counts diamond
 		// pages only. backgrounds.length then becomes the boundary between diamond pages and
 		// capsule pages everywhere else. Loading capsules earlier would move that boundary.
-		if (backgrounds == null && diamondEvents != null){
+		if (backgrounds == null && diamondEvents != null && !diamondEvents.isEmpty()){
 			backgrounds = new int[mDiamondHistoryPagerAdapter.getCount()];
 			for (
 				int i = 0;
@@ -413,6 +413,9 @@ public class DiamondHistoryActivity extends AbstractFullscreenActivity{
 			controlLayout.setWeightSum(2);
 			fControlShare.setVisibility(View.VISIBLE);
 			fControlShare.setScaleType(ScaleType.FIT_END);
+			// a capsule page of a transferred product leaves share out of the bar
+			if (fControlShare.getParent() == null)
+				controlLayout.addView(fControlShare);
 			fControlAddMoments.setVisibility(View.GONE);
 			fControlEdit.setVisibility(View.GONE);
 			fControlDel.setVisibility(View.GONE);
@@ -424,14 +427,14 @@ public class DiamondHistoryActivity extends AbstractFullscreenActivity{
 			if (timeCapsuleEvents.get(pos).get("status") != null)
 				event_status = (int)(double)(Double)timeCapsuleEvents.get(pos).get("status");
 			tvSerialNo.setVisibility(View.GONE);
-			if (productStatus == 0 && timeCapsuleEvents == null)
+			if (productStatus == 0)
 				fControlAddMoments.setVisibility(View.VISIBLE);
 			else fControlAddMoments.setVisibility(View.GONE);
 			if (event_status == 0)
 				fControlEdit.setVisibility(View.VISIBLE);
 			else fControlEdit.setVisibility(View.GONE);
 			// Buttons are re-added in display order, and the weight sum equals the number of
-			// buttons added: 2 with back and delete, 3 with share as well.
+			// buttons added: 2 with back and delete, 4 with add moments and share as well.
 			controlLayout.removeAllViews();
 			if (productStatus != 0) {
 				controlLayout.setWeightSum((float) 2);
@@ -440,10 +443,11 @@ public class DiamondHistoryActivity extends AbstractFullscreenActivity{
 				controlLayout.addView(fControlDel);
 				fControlDel.setVisibility(View.VISIBLE);
 			} else {
-				controlLayout.setWeightSum((float) 3);
+				controlLayout.setWeightSum((float) 4);
 				fControlDel.setScaleType(ScaleType.FIT_CENTER);
 				fControlShare.setScaleType(ScaleType.FIT_END);
 				controlLayout.addView(fControlBack);
+				controlLayout.addView(fControlAddMoments);
 				controlLayout.addView(fControlDel);
 				controlLayout.addView(fControlShare);
 				fControlDel.setVisibility(View.VISIBLE);

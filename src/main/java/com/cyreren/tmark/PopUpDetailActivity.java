@@ -20,6 +20,9 @@ public class PopUpDetailActivity extends AbstractFullscreenActivity {
 		
 		setContentView(R.layout.activity_popup_detail);
 		scrollView = (ScrollView)findViewById(R.id.container);
+		// A recreated screen gets its fragment back from the saved state.
+		if (savedInstanceState != null)
+			return;
 		
 		// The fragment arrives as a serializable extra. Its arguments come from the "args" bundle
 		// and must be set before it is added.

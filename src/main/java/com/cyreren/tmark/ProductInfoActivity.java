@@ -180,6 +180,8 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
                 public void fail(Object error) {
                     // If fail in download, will retrieve from db if available.
                     timeCapsules = timeCapsuleEventService.getTimeCapsuleEventsDb(productId);
+                    showDiamond = false;
+                    pageNumber = 0;
 
 
                     controlLayout.removeAllViews();
@@ -500,10 +502,12 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
                             if (dir == null) {
                                 dir = (getApplicationContext()).getCacheDir();
                             }
-                            productImgTemp = File.createTempFile("temp", ".png", dir);
-                            fos = new FileOutputStream(productImgTemp);
+                            File temp = File.createTempFile("temp", ".png", dir);
+                            fos = new FileOutputStream(temp);
                             Bitmap bmpWithBorder = TMarkApplication.addWaterMark(bmp, false);
                             bmpWithBorder.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            // shared only once it is written
+                            productImgTemp = temp;
 
                             // Only the watermarked copy is recycled. bmp is still shown by
                             // productImg.
@@ -557,6 +561,16 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
                         // Save Product Image
                         productService.saveMySelectionProductImage(productId, bitmap);
                         file.delete();
+                        // The shared copy follows the new photo
+                        try {
+                            File temp = File.createTempFile("temp", ".png", getCacheDir());
+                            FileOutputStream fos = new FileOutputStream(temp);
+                            TMarkApplication.addWaterMark(bitmap, false).compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.close();
+                            productImgTemp = temp;
+                        } catch (IOException e) {
+                            Log.e("PSP", e.getMessage(), e);
+                        }
 
                         return null;
                     }
@@ -566,6 +580,9 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
                         super.onPostExecute(v);
 
                         productImg.setImageBitmap(bitmap);
+                        fControlShare.setEnabled(true);
+                        fControlShare.setAlpha(1f);
+                        progressDialog.dismiss();
                     }
                 };
                 task.execute();
@@ -573,7 +590,7 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
         } else if (requestCode == SHARE_REQUEST) {
             // ShareActivity asks for the system chooser by returning RESULT_CHOOSER. It shares the
             // same temp file as the my selection path.
-            if (resultCode == RESULT_CHOOSER) {
+            if (resultCode == RESULT_CHOOSER && productImgTemp != null) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 
                 sharingIntent.setType("image/png");
@@ -598,6 +615,9 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
             if (timeCapsules != null && !timeCapsules.isEmpty()) {
                 fControlAddMoments.setVisibility(View.GONE);
                 controlLayout.setWeightSum(2);
+                controlLayout.removeView(fControlAddMoments);
+                controlLayout.removeView(fControlEdit);
+                controlLayout.addView(fControlEdit);
 
                 fControlEdit.setVisibility(View.VISIBLE);
                 fControlEdit.setScaleType(ImageView.ScaleType.FIT_END);
@@ -711,6 +731,9 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
         // first.
         if (type.equals(getString(R.string.id_my_selection))) {
             Log.d("TEST12345", "Product Type: " + productType);
+            // the watermarked copy is still being written, or could not be
+            if (productImgTemp == null)
+                return;
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 

@@ -258,10 +258,10 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
                         for (int i = 0; i < tempString.length; i++) {
                             // Spaces are removed and each value is followed by two spaces. For
                             // example "VS1", "D" and "0.5 ct" give "VS1  D  0.5ct  ". Empty values
-                            // are skipped.
-                            fetchString = diamondDetail.get(tempString[i]).toString();
-                            fetchString = fetchString.replace(" ", "");
+                            // and missing values are skipped.
                             try {
+                                fetchString = diamondDetail.get(tempString[i]).toString();
+                                fetchString = fetchString.replace(" ", "");
                                 if (fetchString.length() > 0)
                                     resultString = resultString.concat(fetchString + "  ");
                             } catch (Exception e) {
@@ -554,7 +554,8 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
             out = new FileOutputStream(productImgTemp);
             _img.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
-
+            Log.e("PSP", e.getMessage(), e);
+            return;
         } finally {
             try {
                 if (out != null) {

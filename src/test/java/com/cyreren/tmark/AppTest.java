@@ -100,6 +100,16 @@ public abstract class AppTest {
         return open(type, new Intent(app(), type));
     }
 
+    /** Recreates the screen, as turning the phone does, and returns the new one. */
+    protected <T extends Activity> T recreate(T activity) {
+        android.os.Bundle state = new android.os.Bundle();
+        controllers.remove(activity).saveInstanceState(state).pause().stop().destroy();
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state);
+        controllers.put(controller.get(), controller);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return controller.get();
+    }
+
     /** Hands the open screen a new intent, as the system does for a tag the screen listens for. */
     protected void deliver(Activity activity, Intent intent) {
         controllers.get(activity).newIntent(intent);

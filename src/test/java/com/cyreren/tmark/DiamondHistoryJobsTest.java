@@ -87,11 +87,56 @@ public class DiamondHistoryJobsTest extends AppTest {
         parcel.setDataPosition(0);
         PopUpDetailActivity popUp = open(PopUpDetailActivity.class, Intent.CREATOR.createFromParcel(parcel));
         assertTrue(popUp.getSupportFragmentManager().findFragmentByTag("detail") != null);
+        // turned sideways, the screen shows the one detail again
+        popUp = recreate(popUp);
+        assertEquals(1, ((android.view.ViewGroup) popUp.findViewById(R.id.container)).getChildCount());
 
         assertEquals("OUR ENGAGEMENT", onPage(history, 6, R.id.event_desc));
         assertEquals(View.GONE, history.findViewById(R.id.serial_no).getVisibility());
         assertEquals(View.VISIBLE, history.findViewById(R.id.fControl_del).getVisibility());
         assertEquals(View.VISIBLE, history.findViewById(R.id.edit_time_capsule_button).getVisibility());
+        View addMoments = history.findViewById(R.id.fControl_addMoments);
+        assertEquals(View.VISIBLE, addMoments.getVisibility());
+        assertTrue(addMoments.getParent() != null);
+        addMoments.performClick();
+        assertEquals(AddTimeCapsuleActivity.class.getName(), started(history).getComponent().getClassName());
+    }
+
+    @Test
+    public void aHistoryWhoseOnlyEventIsAnEmptyFirstScanShowsOnePage() throws Exception {
+        ProductInfoActivity info = openFirstPiece(loginAs("bob@example.com", "bob-pass"));
+        ((LinearLayout) info.findViewById(R.id.btn_layout)).getChildAt(0).performClick();
+        Intent intent = started(info);
+        Map<String, Object> diamond = new java.util.HashMap<>((Map<String, Object>) intent.getSerializableExtra("diamondDetail"));
+        diamond.put("events", new java.util.ArrayList<>(((List<?>) diamond.get("events")).subList(0, 1)));
+        for (Map<String, Object> desc : (List<Map<String, Object>>) diamond.get("diamond_desc")) {
+            desc.put("origin", "");
+            desc.put("supplier", "");
+        }
+        DiamondHistoryActivity history = open(DiamondHistoryActivity.class, intent.putExtra("diamondDetail", (java.io.Serializable) diamond));
+        assertEquals(1, ((VerticalViewPager) history.findViewById(R.id.diamond_history_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aPieceWithoutMomentsLeavesTheOthersMomentsAndItsDiamondWithoutCaratShares() throws Exception {
+        bobWithAMoment().member("POST", "collection/nfc", body("nfc_uid", "04C1B2C3D4E5F8",
+                "nfc_enc_msg", "UGVuZGFudF8wMDAzX3NpZ25lZF9ieV90bWFya19BQg=="));
+        MyCollectionActivity collection = openCollection(loginAs("bob@example.com", "bob-pass"));
+        android.widget.ListView list = (android.widget.ListView) collection.findViewById(R.id.list);
+        int ringRow = RING.equals(((Map<?, ?>) list.getItemAtPosition(0)).get("product_id")) ? 0 : 1;
+        ProductInfoActivity pendant = null;
+        for (int row : new int[]{ringRow, 1 - ringRow}) {
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+            pendant = follow(collection, ProductInfoActivity.class);
+            waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(1, new com.cyreren.tmark.service.TimeCapsuleEventService(app()).getTimeCapsuleEventsDb(RING).size());
+
+        DiamondHistoryActivity history = openHistory(pendant);
+        history.share(null);
+        ShareActivity share = follow(history, ShareActivity.class);
+        share.next(null);
+        assertEquals(1200, preview(follow(share, ShareImageAppendService.class)).getHeight());
     }
 
     @Test

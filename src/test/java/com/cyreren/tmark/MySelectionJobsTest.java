@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -264,6 +265,28 @@ public class MySelectionJobsTest extends AppTest {
                 .putExtra("product", (java.io.Serializable) product)
                 .putExtra("type", app().getString(R.string.id_my_selection));
         return open(ProductInfoActivity.class, intent);
+    }
+
+    @Test
+    public void aNewPhotoOnTheProductScreenIsTheOneShared() throws Exception {
+        loginAs("alice@example.com", "alice-pass");
+        select(EARRINGS_QR);
+        ProductInfoActivity info = openSelected();
+        View share = info.findViewById(R.id.fControl_share);
+        assertFalse(share.isEnabled());
+
+        info.camera(null);
+        Intent take = started(info);
+        File photo = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(jpeg(200, 100, Color.BLUE));
+        }
+        shadowOf(info).receiveResult(take, Activity.RESULT_OK, new Intent().putExtra("image", photo));
+        waitFor(share::isEnabled);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        share.performClick();
+        Intent send = started(info).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(200, BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getWidth());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -50,8 +51,8 @@ public class TimeCapsuleEventService {
     }
 
     /**
-     * Reads only the local copy. Returns null when the document has no "MyTimeCapsuleList" map or
-     * that map has no entry for product_id.
+     * Reads only the local copy. Returns null when there is no document, the document has no
+     * "MyTimeCapsuleList" map or that map has no entry for product_id.
      */
     public List<Map<String, Object>> getTimeCapsuleEventsDb(String product_id) {
         Log.d("timecapsule", "Getting time capsule events");
@@ -60,7 +61,7 @@ public class TimeCapsuleEventService {
         // Unlike the write paths, this uses getExistingDocument, which does not create the
         // document.
         Document document = TMarkApplication.getDatabaseInstance().getExistingDocument(member_id);
-        Map<String, Object> timeCapsules = (Map<String, Object>) document.getProperty("MyTimeCapsuleList");
+        Map<String, Object> timeCapsules = document == null ? null : (Map<String, Object>) document.getProperty("MyTimeCapsuleList");
 
         if (timeCapsules != null) {
             List<Map<String, Object>> list = (List<Map<String, Object>>) timeCapsules.get(product_id);
@@ -126,9 +127,11 @@ public class TimeCapsuleEventService {
                         if (document.getProperties() != null) {
                             updatedProperties.putAll(document.getProperties());
                         }
-                        // This drops the whole MyTimeCapsuleList entry, so every product's cached
-                        // list goes, not only product_id's. Observers then receive null.
-                        updatedProperties.remove("MyTimeCapsuleList");
+                        // This drops product_id's cached list only. Observers then receive null.
+                        Map<String, Object> timeCapsules = (Map<String, Object>) updatedProperties.get("MyTimeCapsuleList");
+                        if (timeCapsules != null) {
+                            timeCapsules.remove(product_id);
+                        }
                         new DatabaseTask(document) {
                             @Override
                             protected void onPostExecute(Boolean result) {
@@ -272,9 +275,8 @@ public class TimeCapsuleEventService {
 
                 Integer responseCode = (Integer) resultMap.get("responseCode");
                 if (HttpTask.isSuccess(responseCode)) {
-                    // Observers are told of success before the local removal is written, and the
-                    // result of that write is not reported.
-                    removeTimeCapsuleEventObservable.setResult(true, null);
+                    // Observers are told once the local removal is written, with that write's
+                    // result.
                     //remove from db
                     Document document = TMarkApplication.getDatabaseInstance().getDocument(member_id);
                     Map<String, Object> updatedProperties = new HashMap<String, Object>();
@@ -282,8 +284,8 @@ public class TimeCapsuleEventService {
                         updatedProperties.putAll(document.getProperties());
                     }
                     Map<String, Object> timeCapsules = (Map<String, Object>) updatedProperties.get("MyTimeCapsuleList");
-                    List<Map<String, Object>> productTimeCapsules = (List<Map<String, Object>>) timeCapsules.get(product_id);
-                    Iterator<Map<String, Object>> iter = productTimeCapsules.iterator();
+                    List<Map<String, Object>> productTimeCapsules = timeCapsules == null ? null : (List<Map<String, Object>>) timeCapsules.get(product_id);
+                    Iterator<Map<String, Object>> iter = productTimeCapsules == null ? Collections.<Map<String, Object>>emptyIterator() : productTimeCapsules.iterator();
                     while (iter.hasNext()) {
                         Map<String, Object> m = iter.next();
                         // Cached ids are stored as Double, as in addTimeCapsuleEvent, so they are
@@ -297,7 +299,7 @@ public class TimeCapsuleEventService {
                         @Override
                         protected void onPostExecute(Boolean result) {
                             super.onPostExecute(result);
-
+                            removeTimeCapsuleEventObservable.setResult(result, null);
                         }
                     }.execute(updatedProperties);
                 } else {
