@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's camera under Robolectric (a device, not to be had here): Robolectric's
- * ShadowCamera, with a sensor that offers 1280x960 and 640x480 for preview and pictures; a picture
+ * ShadowCamera, with a sensor that offers 1280x960 and 640x480 for preview and pictures, or the
+ * sizes a run sets; a picture
  * taken hands the JPEG callback the image a run set, and the camera that shows its preview can be
  * found, so that a run can hand it preview frames.
  */
@@ -16,7 +17,9 @@ import org.robolectric.shadows.ShadowCamera;
 @Implements(Camera.class)
 public class CameraWithPicture extends ShadowCamera {
 
+    private static final String SIZES = "1280x960,640x480";
     private static byte[] picture = new byte[0];
+    private static String sizes = SIZES;
     private static Camera previewing;
 
     @RealObject
@@ -25,6 +28,11 @@ public class CameraWithPicture extends ShadowCamera {
     /** The JPEG the lens sees from now on. */
     public static void setPicture(byte[] jpeg) {
         picture = jpeg;
+    }
+
+    /** The sizes the sensor offers from now on, as "640x480,320x240"; null for the usual ones. */
+    public static void setSizes(String offered) {
+        sizes = offered == null ? SIZES : offered;
     }
 
     /** The camera whose preview is running, or null. */
@@ -36,8 +44,8 @@ public class CameraWithPicture extends ShadowCamera {
     @Override
     protected Camera.Parameters getParameters() {
         Camera.Parameters parameters = super.getParameters();
-        parameters.set("preview-size-values", "1280x960,640x480");
-        parameters.set("picture-size-values", "1280x960,640x480");
+        parameters.set("preview-size-values", sizes);
+        parameters.set("picture-size-values", sizes);
         return parameters;
     }
 

@@ -225,7 +225,7 @@ public class MySelectionActivity extends AbstractFullscreenActivity {
 	 */
 	private boolean listIsAtTop(){
 		if(listView.getChildCount() == 0 ||
-				listView.getChildAt(0).getTop() == 0) {
+				(listView.getFirstVisiblePosition() == 0 && listView.getChildAt(0).getTop() == 0)) {
 			return true;
 		}
 		return false;

@@ -293,6 +293,9 @@ public class ProductPhotoActivity extends AbstractFullscreenActivity implements 
             if (resultCode == RESULT_OK) {
                 Uri selectedImageUri = data.getData();
                 String imagePath = getPath(selectedImageUri);
+                // the gallery keeps no file for this picture
+                if (imagePath == null)
+                    return;
 
                 File productImgTemp = new File(imagePath);
 
@@ -386,7 +389,8 @@ public class ProductPhotoActivity extends AbstractFullscreenActivity implements 
             value = cursor.getString(column_index).toString();
             cursor.close();
         } catch (NullPointerException e) {
-
+            if (cursor != null)
+                cursor.close();
         }
         return value;
     }
@@ -474,6 +478,10 @@ public class ProductPhotoActivity extends AbstractFullscreenActivity implements 
                     out = new FileOutputStream(productImgTemp);
                     croppedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } catch (Exception e) {
+                    // no photo to hand on: the screen closes as when it is skipped
+                    Log.e("PSP", e.getMessage(), e);
+                    finish();
+                    return null;
                 } finally {
                     if (out != null) {
                         try {
@@ -673,7 +681,7 @@ public class ProductPhotoActivity extends AbstractFullscreenActivity implements 
 
     /**
      * Returns the last size in list order whose pixel count is strictly above w*h. The result
-     * depends on the order the driver reports, and it is null when no size is large enough. With
+     * depends on the order the driver reports, and it is the largest size when none is large enough. With
      * w=h=1000 the threshold is 1,000,000, so 1920x1080 (2,073,600) qualifies and 1280x720
      * (921,600) does not.
      */
@@ -684,6 +692,12 @@ public class ProductPhotoActivity extends AbstractFullscreenActivity implements 
         for (Camera.Size s : sizes) {
             if (s.height * s.width > thresholdPixels) {
                 selectedSize = s;
+            }
+        }
+        if (selectedSize == null) {
+            for (Camera.Size s : sizes) {
+                if (selectedSize == null || s.height * s.width > selectedSize.height * selectedSize.width)
+                    selectedSize = s;
             }
         }
         return selectedSize;

@@ -96,7 +96,10 @@ public class ScanQRCodeActivity extends AbstractFullscreenActivity {
 
             @Override
             public void fail(Object result) {
-
+                // The product is in the selection without its photo, as when the photo is skipped.
+                progressDialog.dismiss();
+                setResult(RESULT_OK, new Intent().putExtra("product_id", product_id));
+                finish();
             }
         });
         progressDialog = new CustomProgressDialog(ScanQRCodeActivity.this);
@@ -151,7 +154,7 @@ public class ScanQRCodeActivity extends AbstractFullscreenActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The camera source is built only once, when focus arrives with permission; any other
-        // focus change drops the reference so a later focus gain builds a new one.
+        // focus change releases and drops it so a later focus gain builds a new one.
         if (cameraSource == null & hasFocus && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             // 窗口获取焦点、而且权限打开，获取相机预览尺寸并启动相机
             Camera camera = Camera.open();
@@ -160,8 +163,10 @@ public class ScanQRCodeActivity extends AbstractFullscreenActivity {
             camera_height = size.height;
             camera.release();
             setupCamera();
-        } else
+        } else if (cameraSource != null) {
+            cameraSource.release();
             cameraSource = null;
+        }
     }
 
     private void setupCamera() {

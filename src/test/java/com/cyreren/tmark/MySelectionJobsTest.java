@@ -214,10 +214,34 @@ public class MySelectionJobsTest extends AppTest {
         Intent intent = new Intent(app(), ProductPhotoActivity.class).putExtra("library", true);
         ProductPhotoActivity photo = open(ProductPhotoActivity.class, intent);
         assertEquals(View.VISIBLE, photo.findViewById(R.id.library_button).getVisibility());
+        // a picture the gallery keeps no file for is not taken
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        Gallery.path = null;
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        photo.openLibrary(null);
+        shadowOf(photo).receiveResult(started(photo), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertFalse(photo.isFinishing());
+
         pickFromGallery(this, photo, jpeg(400, 300, Color.BLUE));
         assertTrue(photo.isFinishing());
         File picked = (File) shadowOf(photo).getResultIntent().getSerializableExtra("sys_image");
         assertEquals(new File(app().getCacheDir(), "gallery.jpg"), picked);
+    }
+
+    @Test
+    public void aCameraWithOnlySmallSizesStillTakesThePhoto() throws Exception {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.CAMERA);
+        CameraWithPicture.setSizes("640x480,320x240");
+        try {
+            CameraWithPicture.setPicture(jpeg(640, 480, Color.RED));
+            ProductPhotoActivity photo = open(ProductPhotoActivity.class);
+            photo.findViewById(R.id.take_button).performClick();
+            photo.confirm(null);
+            waitFor(photo::isFinishing);
+            assertTrue(((File) shadowOf(photo).getResultIntent().getSerializableExtra("image")).length() > 0);
+        } finally {
+            CameraWithPicture.setSizes(null);
+        }
     }
 
     @Test

@@ -128,6 +128,7 @@ public class ProductService {
 
             InputStream is = context.getAssets().open("json_schema_my_selection_product_info.json");
             JsonNode schemaNode = mapper.readTree(is);
+            is.close();
             JsonSchema schema = jsonSchemaFactory.getJsonSchema(schemaNode);
 
             JsonNode resultNode = mapper.readTree(scanResult);
@@ -135,7 +136,6 @@ public class ProductService {
             Log.d("PSP", "PR   - " + pr);
             isValid = pr.isSuccess();
 
-            is.close();
         } catch (IOException ioe) {
             Log.e("PSP", "Read schema error", ioe);
         } catch (ProcessingException pe) {
@@ -201,9 +201,11 @@ public class ProductService {
 
                     try {
                         // The server's date string is turned into epoch milliseconds. If parsing
-                        // fails, the entry is stored without expire_date.
+                        // fails, nothing is stored and the add fails.
                         newMySelection.put("expire_date", TMarkApplication.df.parse(str_expire_date).getTime());
                     } catch (ParseException pe) {
+                        addProductObservable.setResult(Boolean.FALSE, null);
+                        return;
                     }
                     list.add(newMySelection);
 
