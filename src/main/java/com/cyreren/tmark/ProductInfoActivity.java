@@ -496,34 +496,7 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
                 AsyncTask<Object, Void, Void> t = new AsyncTask<Object, Void, Void>() {
                     @Override
                     protected Void doInBackground(Object... params) {
-                        FileOutputStream fos = null;
-                        try {
-                            File dir = (getApplicationContext()).getExternalCacheDir();
-                            if (dir == null) {
-                                dir = (getApplicationContext()).getCacheDir();
-                            }
-                            File temp = File.createTempFile("temp", ".png", dir);
-                            fos = new FileOutputStream(temp);
-                            Bitmap bmpWithBorder = TMarkApplication.addWaterMark(bmp, false);
-                            bmpWithBorder.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                            // shared only once it is written
-                            productImgTemp = temp;
-
-                            // Only the watermarked copy is recycled. bmp is still shown by
-                            // productImg.
-                            bmpWithBorder.recycle();
-                        } catch (Exception e) {
-                            Log.e("PSP", e.getMessage(), e);
-                        } finally {
-                            if (fos != null) {
-                                try {
-                                    fos.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        }
-
+                        writeShareCopy(bmp);
                         return null;
                     }
                 };
@@ -562,15 +535,7 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
                         productService.saveMySelectionProductImage(productId, bitmap);
                         file.delete();
                         // The shared copy follows the new photo
-                        try {
-                            File temp = File.createTempFile("temp", ".png", getCacheDir());
-                            FileOutputStream fos = new FileOutputStream(temp);
-                            TMarkApplication.addWaterMark(bitmap, false).compress(Bitmap.CompressFormat.PNG, 100, fos);
-                            fos.close();
-                            productImgTemp = temp;
-                        } catch (IOException e) {
-                            Log.e("PSP", e.getMessage(), e);
-                        }
+                        writeShareCopy(bitmap);
 
                         return null;
                     }
@@ -724,6 +689,39 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
         i.putExtra("SHOW_BACK", false);
         // Request code 1 is handled in onActivityResult as the new product photo.
         startActivityForResult(i, 1);
+    }
+
+    /**
+     * Writes a watermarked copy of the image to a temp file for sharing; off the main thread.
+     */
+    private void writeShareCopy(Bitmap bmp) {
+        FileOutputStream fos = null;
+        try {
+            File dir = (getApplicationContext()).getExternalCacheDir();
+            if (dir == null) {
+                dir = (getApplicationContext()).getCacheDir();
+            }
+            File temp = File.createTempFile("temp", ".png", dir);
+            fos = new FileOutputStream(temp);
+            Bitmap bmpWithBorder = TMarkApplication.addWaterMark(bmp, false);
+            bmpWithBorder.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            // shared only once it is written
+            productImgTemp = temp;
+
+            // Only the watermarked copy is recycled. bmp is still shown by
+            // productImg.
+            bmpWithBorder.recycle();
+        } catch (Exception e) {
+            Log.e("PSP", e.getMessage(), e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     public void share(View view) {

@@ -681,9 +681,9 @@ public class ProductPhotoActivity extends AbstractFullscreenActivity implements 
 
     /**
      * Returns the last size in list order whose pixel count is strictly above w*h. The result
-     * depends on the order the driver reports, and it is the largest size when none is large enough. With
-     * w=h=1000 the threshold is 1,000,000, so 1920x1080 (2,073,600) qualifies and 1280x720
-     * (921,600) does not.
+     * depends on the order the driver reports, and it is the largest size when none is large
+     * enough. With w=h=1000 the threshold is 1,000,000, so 1920x1080 (2,073,600) qualifies and
+     * 1280x720 (921,600) does not.
      */
     private Camera.Size getOptimalPhotoSize(List<Camera.Size> sizes, int w, int h) {
 
