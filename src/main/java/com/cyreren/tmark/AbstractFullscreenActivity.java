@@ -223,9 +223,7 @@ public abstract class AbstractFullscreenActivity extends AppCompatActivity {
         messageBox.putExtra("msg", msg);
         messageBox.putExtra("btn_text", btn_text);
         messageBox.putExtra("listener", listener);
-        // Request code 20 is the one subclasses check in onActivityResult to react to the alert
-        // closing.
-        startActivityForResult(messageBox, 20);
+        startActivityForResult(messageBox, AlertMessageActivity.ALERT_REQUEST_CODE);
     }
 
     /**

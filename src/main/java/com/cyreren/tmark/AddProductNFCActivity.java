@@ -92,7 +92,7 @@ public class AddProductNFCActivity extends AbstractFullscreenActivity {
                         msg = getString(R.string.err_txt_add_product) + " (1)";
                     }
                     Log.d("abcd123", msg);
-                    // Opened for result with request code 20, so cancelling the alert also leaves
+                    // Opened for result with ALERT_REQUEST_CODE, so cancelling the alert also leaves
                     // this screen.
                     buildAlert4Result(msg, getString(R.string.back), "setListener");
                 } catch (NullPointerException e) {
@@ -205,8 +205,7 @@ public class AddProductNFCActivity extends AbstractFullscreenActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 20 matches buildAlert4Result.
-        if (requestCode == 20) {
+        if (requestCode == AlertMessageActivity.ALERT_REQUEST_CODE) {
             if (resultCode == RESULT_CANCELED) {
                 onBackPressed();
             }
@@ -283,8 +282,8 @@ public class AddProductNFCActivity extends AbstractFullscreenActivity {
     @Override
     public void onBackPressed() {
         setResult(RESULT_CANCELED);
-        // With status 1 the task is cleared and the menu becomes its new root.
-        if (status_BTM == 1) {
+        // With BACKTOMENU the task is cleared and the menu becomes its new root.
+        if (status_BTM == BACKTOMENU) {
             Intent intent = new Intent(this, MenuActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);

@@ -91,9 +91,8 @@ public class AddTimeCapsuleActivity extends AbstractFullscreenActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(AddTimeCapsuleActivity.this, CustomDatePicker.class);
 				intent.putExtra("fromTimeCapsule", true);
-				// Request code 10 is matched in onActivityResult, which copies the returned "date"
-				// extra into tvEventDt.
-				startActivityForResult(intent, 10);
+				// onActivityResult copies the returned "date" extra into tvEventDt.
+				startActivityForResult(intent, CustomDatePicker.REQUEST_CODE);
 			}
 		});
 
@@ -161,8 +160,8 @@ public class AddTimeCapsuleActivity extends AbstractFullscreenActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 comes from takePhoto().
-		if (requestCode == 1) {
+		// The photo from takePhoto().
+		if (requestCode == ProductPhotoActivity.REQUEST_PRODUCT_PHOTO) {
 			if (resultCode == RESULT_OK) {
 				progressDialog.show();
 				AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {
@@ -191,7 +190,7 @@ public class AddTimeCapsuleActivity extends AbstractFullscreenActivity {
 				};
 				task.execute();
 			}
-		} else if (requestCode == 10 && resultCode == RESULT_OK) {
+		} else if (requestCode == CustomDatePicker.REQUEST_CODE && resultCode == RESULT_OK) {
 			tvEventDt.setText(data.getStringExtra("date"));
 		}
 	}
@@ -200,7 +199,7 @@ public class AddTimeCapsuleActivity extends AbstractFullscreenActivity {
 		Intent intent = new Intent(this, ProductPhotoActivity.class);
 		intent.putExtra("library", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ProductPhotoActivity.REQUEST_PRODUCT_PHOTO);
 	}
 
 	public void submit(View view) {

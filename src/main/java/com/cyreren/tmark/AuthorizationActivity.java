@@ -278,7 +278,7 @@ public class AuthorizationActivity extends AbstractFullscreenActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 20
+		if (requestCode == AlertMessageActivity.ALERT_REQUEST_CODE
 				&& resultCode == RESULT_CANCELED) {
 			onBackPressed();
 		}

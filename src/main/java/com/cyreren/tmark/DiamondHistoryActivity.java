@@ -356,7 +356,7 @@ public class DiamondHistoryActivity extends AbstractFullscreenActivity{
 			// fragments may have been removed before editing.
 			Log.d("test1234", "recreating fragments");
 			recreate();
-		} else if(requestCode == 20 && resultCode == Activity.RESULT_OK){
+		} else if(requestCode == AlertMessageActivity.ALERT_REQUEST_CODE && resultCode == Activity.RESULT_OK){
         	progressDialog.show();
         	timeCapsuleEventService.removeTimeCapsuleEvent(productId, timeCapsuleEventId);
         }
@@ -759,8 +759,7 @@ public class DiamondHistoryActivity extends AbstractFullscreenActivity{
 	public void addMoments(View view){
 		Intent intent = new Intent(this, AddTimeCapsuleActivity.class);
 		intent.putExtra("productId", productId);
-		// Request code 1 is REQUEST_ADD_TIME_CAPSULE.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, REQUEST_ADD_TIME_CAPSULE);
 	}
 	
 	public void deleteProduct(View view){
@@ -786,8 +785,8 @@ public class DiamondHistoryActivity extends AbstractFullscreenActivity{
 		} catch (Exception e) {
 		}
 		genPreviewImage.putExtra("productHasImage", productHasImage);
-		// Request code 2 is the same as REQUEST_EDIT_TIME_CAPSULE, so this screen's result goes
+		// SHARE_REQUEST has the value of REQUEST_EDIT_TIME_CAPSULE, so this screen's result goes
 		// through the edit branch of onActivityResult.
-		startActivityForResult(genPreviewImage, 2);
+		startActivityForResult(genPreviewImage, ProductInfoActivity.SHARE_REQUEST);
 	}
 }

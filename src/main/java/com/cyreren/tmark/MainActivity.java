@@ -191,9 +191,9 @@ public class MainActivity extends AbstractFullscreenActivity {
             }
         });
 
-        // Command 3 hands the service the app name and expiry text in the current language.
+        // Hands the service the app name and expiry text in the current language.
         Intent updateStrings = new Intent(this, NotificationSendService.class);
-        updateStrings.putExtra("Command", 3);
+        updateStrings.putExtra("Command", NotificationSendService.COMMAND_INIT_SERVICE);
         updateStrings.putExtra("appname", getResources().getString(R.string.app_name));
         updateStrings.putExtra("expiremessage", getResources().getString(R.string.expire_message));
         startService(updateStrings);
@@ -263,7 +263,7 @@ public class MainActivity extends AbstractFullscreenActivity {
 
         mVerticalPager.setPagingEnabled(event.hasVerticalNeighbors());
 
-        if(event.getCurrentPage()!= 1){
+        if(event.getCurrentPage()!= PageChangedEvent.MIDDLE){
             hasScrolled = true;
         }
 
@@ -284,21 +284,21 @@ public class MainActivity extends AbstractFullscreenActivity {
     }
 
     /**
-     * Only pages 0, 2, 3 and 5 swap the background. The background must be a TransitionDrawable or
-     * the cast throws. Page 1 reverses only when reverse is true.
+     * Only the LEFT, RIGHT, TOP and BOTTOM pages swap the background. The background must be a
+     * TransitionDrawable or the cast throws. MIDDLE reverses only when reverse is true.
      */
     private void doTransition(PageChangedEvent event, boolean reverse){
         switch (event.getCurrentPage()) {
-            case 0:
+            case PageChangedEvent.LEFT:
                 findViewById(R.id.main).setBackground(getResources().getDrawable(R.drawable.fragment_info_1));
                 break;
-            case 2:
+            case PageChangedEvent.RIGHT:
                 findViewById(R.id.main).setBackground(getResources().getDrawable(R.drawable.fragment_info_4));
                 break;
-            case 3:
+            case PageChangedEvent.TOP:
                 findViewById(R.id.main).setBackground(getResources().getDrawable(R.drawable.fragment_info_2));
                 break;
-            case 5:
+            case PageChangedEvent.BOTTOM:
                 findViewById(R.id.main).setBackground(getResources().getDrawable(R.drawable.fragment_into_5));
                 break;
             default:
@@ -306,9 +306,9 @@ public class MainActivity extends AbstractFullscreenActivity {
         }
 
         transition = (TransitionDrawable) findViewById(R.id.main).getBackground();
-        if(event.getCurrentPage() == 1 && reverse) {
+        if(event.getCurrentPage() == PageChangedEvent.MIDDLE && reverse) {
             transition.reverseTransition(1000);
-        }else if(event.getCurrentPage() != 1){
+        }else if(event.getCurrentPage() != PageChangedEvent.MIDDLE){
             transition.startTransition(1000);
         }
     }

@@ -214,9 +214,8 @@ public class MembershipInfo extends AbstractFullscreenActivity {
     public void showDatePickerDialog() {
         Intent intent = new Intent(this, CustomDatePicker.class);
         intent.putExtra("dob", dateOfBirthdayText.getText().toString());
-        // The picked date comes back in onActivityResult under request code 10 as the "date"
-        // extra.
-        startActivityForResult(intent, 10);
+        // The picked date comes back in onActivityResult as the "date" extra.
+        startActivityForResult(intent, CustomDatePicker.REQUEST_CODE);
         Log.d("dob", dateOfBirthdayText.getText().toString());
     }
 

@@ -170,7 +170,7 @@ public class MenuActivity extends AbstractFullscreenActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 20){
+        if(requestCode == AlertMessageActivity.ALERT_REQUEST_CODE){
             if (resultCode == RESULT_OK) {
                 // Finish every activity in the task, then end the process.
                 finishAffinity();

@@ -356,8 +356,8 @@ public class MyCollectionActivity extends AbstractFullscreenActivity {
                 }
                 break;
             case INFO_PRODUCT:
-                // Only result code 2 from the info screen reloads the list from the database.
-                if (resultCode == 2) {
+                // Only a deleted product reloads the list from the database.
+                if (resultCode == ProductInfoActivity.RESULT_DELETED) {
                     values = productService.getMyCollectionProductsFromDB();
                     Log.d("VALUES", "load6");
                     loadProduct();
@@ -377,8 +377,8 @@ public class MyCollectionActivity extends AbstractFullscreenActivity {
 
     public void addProductBackHijack() {
         Intent intent = new Intent(MyCollectionActivity.this, AddProductNFCActivity.class);
-        // Same screen as addProduct, but with the extra "status" set to 1.
-        intent.putExtra("status", 1);
+        // Same screen as addProduct, but back from it leads to the menu.
+        intent.putExtra("status", AddProductNFCActivity.BACKTOMENU);
         startActivityForResult(intent, ADD_PRODUCT);
     }
 

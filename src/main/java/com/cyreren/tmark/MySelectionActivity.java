@@ -121,9 +121,9 @@ public class MySelectionActivity extends AbstractFullscreenActivity {
 	}
 	
 	public void addProduct(View view) {
-		// The limit of 20 counts the rows now in the list; at 20 or more an alert is shown instead
-		// of the scanner.
-		if(listView.getCount()<20) {
+		// The limit counts the rows now in the list; at maxStoredItem or more an alert is shown
+		// instead of the scanner.
+		if(listView.getCount()<TMarkApplication.maxStoredItem) {
 			Intent intent = new Intent(this, ScanQRCodeActivity.class);
 			startActivityForResult(intent, ADD_PRODUCT);
 		} else {
@@ -169,7 +169,7 @@ public class MySelectionActivity extends AbstractFullscreenActivity {
 		sendNotificationIntent.putExtra("ProductID", productID);
 		sendNotificationIntent.putExtra("AddTime", productAddDate);
 
-		sendNotificationIntent.putExtra("Command", 0);
+		sendNotificationIntent.putExtra("Command", NotificationSendService.COMMAND_ADD_PRODUCT);
 		
 		startService(sendNotificationIntent);
 	}

@@ -329,7 +329,7 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
                 // Without a stored photo the screen shows a placeholder for the product type, and
                 // sharing is disabled because nothing is written for sharing.
                 if (base64image != null) {
-                    imagedata = Base64.decode(base64image, 0);
+                    imagedata = Base64.decode(base64image, Base64.DEFAULT);
                 } else {
                     Integer prod_type_id = (pType);
 
@@ -372,7 +372,7 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
                 if (productImages != null) {
                     imageList = (List<String>) productImages.get("p_image");
                     // Only the first image in p_image is shown and shared.
-                    imagedata = Base64.decode(imageList.get(0), 0);
+                    imagedata = Base64.decode(imageList.get(0), Base64.DEFAULT);
                     productHasImage = true;
                 } else {
                     productHasImage = false;
@@ -518,8 +518,8 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 is the photo taken via camera().
-        if (requestCode == 1) {
+        // The photo taken via camera().
+        if (requestCode == ProductPhotoActivity.REQUEST_PRODUCT_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 progressDialog.show();
                 AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {
@@ -597,17 +597,18 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
 
                 fControlEdit.setVisibility(View.GONE);
             }
-        } else if (requestCode == 20) {
+        } else if (requestCode == AlertMessageActivity.ALERT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                // My selection removes the product, asks NotificationSendService to act on it with
-                // command 1, and finishes at once with the result left as cancelled. My collection
-                // waits for the remove observer, which sets RESULT_DELETED and finishes.
+                // My selection removes the product, sends NotificationSendService
+                // COMMAND_REMOVE_PRODUCT, and finishes at once with the result left as cancelled.
+                // My collection waits for the remove observer, which sets RESULT_DELETED and
+                // finishes.
                 if (type.equals(getString(R.string.id_my_selection))) {
                     productService.removeMySelectionProduct(productId);
                     Log.d("NOTIFICATIONLIST", "Sent to remove: " + productId);
                     Intent sendNotification = new Intent(this, NotificationSendService.class);
                     sendNotification.putExtra("ProductID", productId);
-                    sendNotification.putExtra("Command", 1);
+                    sendNotification.putExtra("Command", NotificationSendService.COMMAND_REMOVE_PRODUCT);
                     startService(sendNotification);
                     finish();
                 } else if (type.equals(getString(R.string.id_my_collection))) {
@@ -687,8 +688,7 @@ public class ProductInfoActivity extends AbstractFullscreenActivity {
     public void camera(View view) {
         Intent i = new Intent(this, ProductPhotoActivity.class);
         i.putExtra("SHOW_BACK", false);
-        // Request code 1 is handled in onActivityResult as the new product photo.
-        startActivityForResult(i, 1);
+        startActivityForResult(i, ProductPhotoActivity.REQUEST_PRODUCT_PHOTO);
     }
 
     /**

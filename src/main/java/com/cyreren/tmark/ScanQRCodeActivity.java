@@ -70,8 +70,7 @@ public class ScanQRCodeActivity extends AbstractFullscreenActivity {
                 progressDialog.dismiss();
                 product_id = (String) result;
                 Intent intent = new Intent(ScanQRCodeActivity.this, ProductPhotoActivity.class);
-                // Request code 1 is the one onActivityResult checks for the photo result.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, ProductPhotoActivity.REQUEST_PRODUCT_PHOTO);
             }
 
             @Override
@@ -200,7 +199,7 @@ public class ScanQRCodeActivity extends AbstractFullscreenActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == ProductPhotoActivity.REQUEST_PRODUCT_PHOTO) {
             if (resultCode == RESULT_OK) {
                 progressDialog.show();
                 AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {

@@ -129,8 +129,8 @@ public class ScanQRCodeAuthorizationActivity extends AbstractFullscreenActivity 
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A cancelled result (0) for request 20 turns scanning back on.
-        if((requestCode == 20)&&(resultCode==0))
+        // A cancelled alert turns scanning back on.
+        if((requestCode == AlertMessageActivity.ALERT_REQUEST_CODE)&&(resultCode==RESULT_CANCELED))
         {
 
             this.receivedDetections = false;

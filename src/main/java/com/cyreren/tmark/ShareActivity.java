@@ -26,7 +26,7 @@ public class ShareActivity extends AbstractFullscreenActivity {
         if (!productHasImage) {
             // With no product image there is nothing to choose, so go straight to the photo shot
             // screen. finish() does not return, so the radio setup below still runs.
-            startActivityForResult(CreateIntentPhotoShot(), 2);
+            startActivityForResult(CreateIntentPhotoShot(), ProductPhotoActivity.REQUEST_SHARE_PHOTO);
             finish();
         }
         RadioButton r = (RadioButton) findViewById(R.id.radio_product_photo);
@@ -61,7 +61,7 @@ public class ShareActivity extends AbstractFullscreenActivity {
         photoShotIntent.putExtra("diamondDetail", (Serializable) inIntent.getSerializableExtra("diamondDetail"));
         photoShotIntent.putExtra("timecapsule", (Serializable) inIntent.getSerializableExtra("timecapsule"));
         // The receiving screen is told its request code and to hide its back control.
-        photoShotIntent.putExtra("requestCode", 2);
+        photoShotIntent.putExtra("requestCode", ProductPhotoActivity.REQUEST_SHARE_PHOTO);
         photoShotIntent.putExtra("SHOW_BACK", false);
         return photoShotIntent;
     }
@@ -72,19 +72,18 @@ public class ShareActivity extends AbstractFullscreenActivity {
         Map<String, String> formField_Detail = new HashMap<String, String>();
         Map<String, String> formField_Capsule = new HashMap<String, String>();
         if (photoShot == false) {
-            // Result 3 tells the caller the product photo path was taken before this screen
-            // closes.
-            setResult(3);
+            // Tells the caller the product photo path was taken before this screen closes.
+            setResult(ProductInfoActivity.RESULT_CHOOSER);
             Intent previewSharePhotoIntent = new Intent(ShareActivity.this, ShareImageAppendService.class);
             previewSharePhotoIntent.putExtra("diamondDesc", (Serializable) inIntent.getSerializableExtra("diamondDesc"));
             previewSharePhotoIntent.putExtra("diamondDetail", (Serializable) inIntent.getSerializableExtra("diamondDetail"));
             previewSharePhotoIntent.putExtra("timecapsule", (Serializable) inIntent.getSerializableExtra("timecapsule"));
             previewSharePhotoIntent.putExtra("productID", (Serializable) inIntent.getSerializableExtra("productID"));
-            previewSharePhotoIntent.putExtra("requestCode", 2);
-            startActivityForResult(previewSharePhotoIntent, 2);
+            previewSharePhotoIntent.putExtra("requestCode", ProductPhotoActivity.REQUEST_SHARE_PHOTO);
+            startActivityForResult(previewSharePhotoIntent, ProductPhotoActivity.REQUEST_SHARE_PHOTO);
             finish();
         } else if (photoShot == true) {
-            startActivityForResult(CreateIntentPhotoShot(), 2);
+            startActivityForResult(CreateIntentPhotoShot(), ProductPhotoActivity.REQUEST_SHARE_PHOTO);
             finish();
         }
     }

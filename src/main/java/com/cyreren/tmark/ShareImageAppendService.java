@@ -573,15 +573,14 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
 
         share.putExtra(Intent.EXTRA_STREAM, imgUri);
 
-        // Request code 2 must match the check in onActivityResult.
-        startActivityForResult(Intent.createChooser(share, getString(R.string.share)), 2);
+        startActivityForResult(Intent.createChooser(share, getString(R.string.share)), ProductPhotoActivity.REQUEST_SHARE_PHOTO);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("TEST1234", requestCode + " " + resultCode);
         //if there is a result, and the request is for the share
-        if (requestCode == 2 && resultCode == 0) {
+        if (requestCode == ProductPhotoActivity.REQUEST_SHARE_PHOTO && resultCode == RESULT_CANCELED) {
             //wrap up the activity, there is a return, that means share is done / cancelled
             finish();
         }

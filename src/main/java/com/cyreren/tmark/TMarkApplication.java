@@ -265,7 +265,7 @@ public class TMarkApplication extends MultiDexApplication {
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String hashKey = new String(Base64.encode(md.digest(), 0));
+				String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 				Log.i("PSP", "printHashKey() Hash Key: " + hashKey);
 			}
 		} catch (NoSuchAlgorithmException e) {

@@ -68,8 +68,8 @@ public class ValidationActivity extends AbstractFullscreenActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result for request 20 moves on to MenuActivity and closes this screen.
-        if(requestCode == 20 && resultCode == Activity.RESULT_OK){
+        // Only a successful alert result moves on to MenuActivity and closes this screen.
+        if(requestCode == AlertMessageActivity.ALERT_REQUEST_CODE && resultCode == Activity.RESULT_OK){
             Intent intent = new Intent(this,MenuActivity.class);
             startActivity(intent);
             finish();

@@ -16,7 +16,7 @@ public class NotificationLoopService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startid) {
         final Intent loopNotificationIntent = new Intent(getApplicationContext(), NotificationSendService.class);
-        loopNotificationIntent.putExtra("Command", 5);
+        loopNotificationIntent.putExtra("Command", NotificationSendService.COMMAND_REFRESH_LIST);
         loopNotificationIntent.setAction("com.cyreren.tmark.service.loopnotification");
         // The next check is posted three seconds on, so the main thread does not wait for it.
         new Handler().postDelayed(new Runnable() {

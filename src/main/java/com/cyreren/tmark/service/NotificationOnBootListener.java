@@ -8,7 +8,7 @@ public class NotificationOnBootListener extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent t = new Intent(context, NotificationSendService.class);
-        t.putExtra("Command", 5);
+        t.putExtra("Command", NotificationSendService.COMMAND_REFRESH_LIST);
         context.startService(t);
     }
 }
