@@ -231,7 +231,7 @@ public class DiamondHistoryActivity extends AbstractFullscreenActivity{
 		
 		mDiamondHistoryPagerAdapter = new DiamondHistoryPagerAdapter(getSupportFragmentManager());
 		
-		backgrounds = (int[]) getIntent().getIntArrayExtra("backgrounds");
+		backgrounds = getIntent().getIntArrayExtra("backgrounds");
 		Random random = new Random();
 		// This runs before timeCapsuleEvents is loaded further down, so getCount() counts diamond
 		// pages only. backgrounds.length then becomes the boundary between diamond pages and

@@ -169,7 +169,7 @@ public class ScanQRCodeActivity extends AbstractFullscreenActivity {
     }
 
     private void setupCamera() {
-        int width = (int) (cameraFrame.getWidth());
+        int width = cameraFrame.getWidth();
         ViewGroup.LayoutParams layoutParams = cameraFrame.getLayoutParams();
 
         // The frame is made square, as wide as it is laid out.

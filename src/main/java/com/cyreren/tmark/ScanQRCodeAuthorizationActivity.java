@@ -157,7 +157,7 @@ public class ScanQRCodeAuthorizationActivity extends AbstractFullscreenActivity 
     }
 
     private void setupCamera() {
-        int width = (int) (cameraFrame.getWidth());
+        int width = cameraFrame.getWidth();
         ViewGroup.LayoutParams layoutParams = cameraFrame.getLayoutParams();
 
         // The frame is made square; the view inside keeps the preview aspect with the width/height

@@ -5,10 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioButton;
 
-import java.io.Serializable;
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * 选择PhotoShot还是产品照片
  */
@@ -57,9 +53,9 @@ public class ShareActivity extends AbstractFullscreenActivity {
     private Intent CreateIntentPhotoShot() {
         Intent inIntent = getIntent();
         Intent photoShotIntent = new Intent(ShareActivity.this, ProductPhotoActivity.class);
-        photoShotIntent.putExtra("diamondDesc", (Serializable) inIntent.getSerializableExtra("diamondDesc"));
-        photoShotIntent.putExtra("diamondDetail", (Serializable) inIntent.getSerializableExtra("diamondDetail"));
-        photoShotIntent.putExtra("timecapsule", (Serializable) inIntent.getSerializableExtra("timecapsule"));
+        photoShotIntent.putExtra("diamondDesc", inIntent.getSerializableExtra("diamondDesc"));
+        photoShotIntent.putExtra("diamondDetail", inIntent.getSerializableExtra("diamondDetail"));
+        photoShotIntent.putExtra("timecapsule", inIntent.getSerializableExtra("timecapsule"));
         // The receiving screen is told its request code and to hide its back control.
         photoShotIntent.putExtra("requestCode", ProductPhotoActivity.REQUEST_SHARE_PHOTO);
         photoShotIntent.putExtra("SHOW_BACK", false);
@@ -68,17 +64,14 @@ public class ShareActivity extends AbstractFullscreenActivity {
 
     public void next(View view) {
         Intent inIntent = getIntent();
-        Map<String, String> formField_Description = new HashMap<String, String>();
-        Map<String, String> formField_Detail = new HashMap<String, String>();
-        Map<String, String> formField_Capsule = new HashMap<String, String>();
         if (photoShot == false) {
             // Tells the caller the product photo path was taken before this screen closes.
             setResult(ProductInfoActivity.RESULT_CHOOSER);
             Intent previewSharePhotoIntent = new Intent(ShareActivity.this, ShareImageAppendService.class);
-            previewSharePhotoIntent.putExtra("diamondDesc", (Serializable) inIntent.getSerializableExtra("diamondDesc"));
-            previewSharePhotoIntent.putExtra("diamondDetail", (Serializable) inIntent.getSerializableExtra("diamondDetail"));
-            previewSharePhotoIntent.putExtra("timecapsule", (Serializable) inIntent.getSerializableExtra("timecapsule"));
-            previewSharePhotoIntent.putExtra("productID", (Serializable) inIntent.getSerializableExtra("productID"));
+            previewSharePhotoIntent.putExtra("diamondDesc", inIntent.getSerializableExtra("diamondDesc"));
+            previewSharePhotoIntent.putExtra("diamondDetail", inIntent.getSerializableExtra("diamondDetail"));
+            previewSharePhotoIntent.putExtra("timecapsule", inIntent.getSerializableExtra("timecapsule"));
+            previewSharePhotoIntent.putExtra("productID", inIntent.getSerializableExtra("productID"));
             previewSharePhotoIntent.putExtra("requestCode", ProductPhotoActivity.REQUEST_SHARE_PHOTO);
             startActivityForResult(previewSharePhotoIntent, ProductPhotoActivity.REQUEST_SHARE_PHOTO);
             finish();

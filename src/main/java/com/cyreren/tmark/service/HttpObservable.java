@@ -34,7 +34,7 @@ public class HttpObservable extends Observable {
             // A null notification counts as failure. complete() always runs after success or fail.
             if (data != null) {
                 Boolean result = (Boolean) map.get("result");
-                Object d = (Object) map.get("data");
+                Object d = map.get("data");
 
                 if (result) {
                     success(d);

@@ -33,11 +33,11 @@ public class LoginService {
     private boolean login_result = false;
     private String access_token = null;
 
-    public com.cyreren.tmark.service.LoginService.LoginObservable getLoginObservable() {
+    public LoginObservable getLoginObservable() {
         return loginObservable;
     }
 
-    public com.cyreren.tmark.service.LoginService.snsLoginObservable getSnsLoginObservable() {
+    public snsLoginObservable getSnsLoginObservable() {
         return snsLoginObservable;
     }
 

@@ -247,7 +247,7 @@ public class NotificationSendService extends Service
     {
         // Starting a service that is already running delivers another onStartCommand to it rather
         // than creating a second instance.
-        Intent intent = new Intent(getApplicationContext(), com.cyreren.tmark.service.NotificationLoopService.class);
+        Intent intent = new Intent(getApplicationContext(), NotificationLoopService.class);
         startService(intent);
     }
 
@@ -574,7 +574,6 @@ public class NotificationSendService extends Service
          */
         public ProductObject(String _productID, Date _expireTime, Date _addTime)
         {
-            SimpleDateFormat sdFormat = new SimpleDateFormat("MMM dd HH:mm:ss yyyy", Locale.getDefault());
             Log.d("PRODUCTTIME", "Expire: " + _expireTime);
             Log.d("PRODUCTTIME", "Add Time: " + _addTime);
 
