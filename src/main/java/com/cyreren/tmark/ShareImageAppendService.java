@@ -53,13 +53,13 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
         Uri imguri = srcIntent.getParcelableExtra("imguri");
         //if no image uri supplied in the intent ie. central prod mgt
         if (imguri == null) {
-            Bitmap temp = GetProductImageFromDB(srcIntent.getStringExtra("productID"));
-            finalImage = GenerateShareImageFromBitmap(temp, true);
+            Bitmap image = GetProductImageFromDB(srcIntent.getStringExtra("productID"));
+            finalImage = GenerateShareImageFromBitmap(image, true);
             //if image uri was supplied in the intent ex. scan / search
         } else {
             try {
-                Bitmap temp = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imguri);
-                finalImage = GenerateShareImageFromBitmap(temp, false);
+                Bitmap image = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imguri);
+                finalImage = GenerateShareImageFromBitmap(image, false);
             } catch (IOException e) {
                 Log.d("TEST123", e.toString());
             }
@@ -204,10 +204,10 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
                 // Values that aren't numeric throw out of this method.
                 int idNumber = (int) Float.parseFloat(eventIterator.get("event_id").toString());
                 //pick the event desc and diamond desc for the current locale
-                Map<String, Object> temp = (Map<String, Object>) TMarkApplication.
+                Map<String, Object> eventDesc = (Map<String, Object>) TMarkApplication.
                         chooseLang(loc, (ArrayList<Map<String, Object>>) eventIterator.get("event_desc"));
 
-                Map<String, Object> temp2 = (Map<String, Object>) TMarkApplication
+                Map<String, Object> localDiamondDesc = (Map<String, Object>) TMarkApplication
                         .chooseLang(loc, (ArrayList<Map<String, Object>>) diamondDetail.get("diamond_desc"));
 
                 switch (idNumber) {
@@ -217,7 +217,7 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
 
                         // format -> description (x2), 2017 | 01 | 01, Country of Origin
                         //           Supplier (x2)
-                        AddStringToList("", "description", temp, theSource);
+                        AddStringToList("", "description", eventDesc, theSource);
                         AddDateToList("event_date", eventIterator, theSource);
                         AddStringToList("", "origin", diamondDesc, theSource);
                         AddStringToList("", "supplier", diamondDesc, theSource);
@@ -225,7 +225,7 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
                     case 2: //the cut and polish
                         //type, (x2 long strings), DD (date reformatted)
                         // format -> description (x2), 2017 | 01 | 01
-                        AddStringToList("", "description", temp, cutAndPolish);
+                        AddStringToList("", "description", eventDesc, cutAndPolish);
                         AddDateToList("event_date", eventIterator, cutAndPolish);
                         break;
 
@@ -233,7 +233,7 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
                         //type, (x2 long strings), DD (date reformatted), Serial No
 
                         // format -> description (x2), 2017 | 01 | 01, ST1234567890
-                        AddStringToList("", "description", temp, theMark);
+                        AddStringToList("", "description", eventDesc, theMark);
                         AddDateToList("event_date", eventIterator, theMark);
                         AddStringToList("", "serial_no", diamondDetail, theMark);
                         break;
@@ -247,11 +247,11 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
                         //the above format is the case when theres an authentication
                         String resultString = "";
 
-                        AddStringToList("", "description", temp, authentication);
+                        AddStringToList("", "description", eventDesc, authentication);
                         AddDateToList("event_date", eventIterator, authentication);
                         AddStringToList("", "c_type", diamondDetail, authentication);
                         AddStringToList("no.", "cert_no", diamondDetail, authentication);
-                        AddStringToList("", "cutting", temp2, authentication);
+                        AddStringToList("", "cutting", localDiamondDesc, authentication);
 
                         String[] tempString = new String[]{"clarity", "color", "carat"};
                         String fetchString;
@@ -275,7 +275,7 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
                         //type, (x2 long strings), DD (date reformatted)
 
                         // format -> description (x2), 2017 | 01 | 01
-                        AddStringToList("", "description", temp, designAndInlay);
+                        AddStringToList("", "description", eventDesc, designAndInlay);
                         AddDateToList("event_date", eventIterator, designAndInlay);
                         break;
                     default:
@@ -595,7 +595,7 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
         diamondDetail = (Map<String, Object>) _srcIntent
                 .getSerializableExtra("diamondDetail");
         // The description is picked once for the app locale at load time. The event loop picks
-        // temp2 again per event with the same locale.
+        // localDiamondDesc again per event with the same locale.
         diamondDesc = (Map<String, Object>) TMarkApplication.
                 chooseLang(TMarkApplication.getLocale(),
                         (List<Map<String, Object>>) diamondDetail.get("diamond_desc"));
@@ -605,10 +605,10 @@ public class ShareImageAppendService extends AbstractFullscreenActivity {
 
         try {
 
-            List<Map<String, Object>> test = (ArrayList<Map<String, Object>>) diamondDetail.get("events");
+            List<Map<String, Object>> events = (ArrayList<Map<String, Object>>) diamondDetail.get("events");
 
-            for (int i = 0; i < test.size(); i++) {
-                for (Map.Entry<String, Object> tt : test.get(i).entrySet()) {
+            for (int i = 0; i < events.size(); i++) {
+                for (Map.Entry<String, Object> tt : events.get(i).entrySet()) {
                     Log.d("TEST123", "@@events: " + tt.getKey() + " = " + tt.getValue());
                 }
             }
